@@ -1,0 +1,12 @@
+package com.lorvavo.engineering.mukku.keymemo;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Generic Map<String, String> type for decoding the "pref_key_color" JSON.
+ */
+public final class ColorMapType extends TypeToken<Map<String, String>> {
+    ColorMapType() {}
+}

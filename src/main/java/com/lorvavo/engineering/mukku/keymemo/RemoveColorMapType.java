@@ -1,0 +1,13 @@
+package com.lorvavo.engineering.mukku.keymemo;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+/**
+ * Carries the generic Map<String, String> type to Gson for parsing in removeColor.
+ */
+public final class RemoveColorMapType extends TypeToken<Map<String, String>> {
+    RemoveColorMapType() {
+    }
+}

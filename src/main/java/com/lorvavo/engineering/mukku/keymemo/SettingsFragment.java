@@ -1,0 +1,173 @@
+package com.lorvavo.engineering.mukku.keymemo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.SwitchPreference;
+import androidx.preference.g_2;
+
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
+
+import java.util.HashMap;
+
+/**
+ * Settings screen driven by the "isBio" and "isPremium" flags that it reads from its bundle.
+ */
+public final class SettingsFragment extends g_2 {
+    private HashMap viewCache;
+    private boolean bioEnabled;
+    private boolean premiumEnabled;
+
+    public void clearViewCache() { if (this.viewCache != null) { this.viewCache.clear(); } }
+
+    @Override
+    public void a(Bundle bundle, String rootKey) {
+        a(R.xml.preferences, rootKey);
+
+        // A null bundle throws NullPointerException. Either flag reads false when its key is
+        // absent.
+        Bundle bundle1 = l();
+        if (bundle1 != null) {
+            this.bioEnabled = bundle1.getBoolean("isBio");
+            this.premiumEnabled = bundle1.getBoolean("isPremium");
+        } else {
+            throw new NullPointerException();
+        }
+        // Every key must resolve to a preference. A null result throws NullPointerException
+        // further down.
+        Preference checkBoxPreference = (CheckBoxPreference)a("pref_key7");
+        Preference switchPreference = (SwitchPreference)a("pref_key9");
+        SeekBarPreference seekBarPreference = (SeekBarPreference)a("pref_key16");
+        Preference listPreference = (ListPreference)a("pref_key18");
+        if (checkBoxPreference != null) {
+            checkBoxPreference.d(this.bioEnabled);
+        } else {
+            throw new NullPointerException();
+        }
+        if (seekBarPreference != null) {
+            seekBarPreference.d(this.premiumEnabled);
+        } else {
+            throw new NullPointerException();
+        }
+        if (this.premiumEnabled) {
+            seekBarPreference.a("");
+        } else {
+            seekBarPreference.i(3);
+        }
+
+        // API 29 is the split point. Below it the switch gets true and the list gets false; from
+        // 29 on the values swap, so exactly one of the two gets true.
+        if (Build.VERSION.SDK_INT < 29) { // android Q 未満
+            if (switchPreference != null) {
+                switchPreference.e(true);
+                switchPreference.d(true);
+            } else {
+                throw new NullPointerException();
+            }
+            if (listPreference != null) {
+                listPreference.d(false);
+                listPreference.e(false);
+            } else {
+                throw new NullPointerException();
+            }
+        } else {
+            if (listPreference != null) {
+                listPreference.e(true);
+                listPreference.d(true);
+            } else {
+                throw new NullPointerException();
+            }
+            if (switchPreference != null) {
+                switchPreference.d(false);
+                switchPreference.e(false);
+            } else {
+                throw new NullPointerException();
+            }
+        }
+    }
+
+    @Override
+    public boolean b(Preference preference) {
+
+        // A null preference or a null key skips the switch and returns false.
+        String rootKey = preference != null ? preference.r() : null;
+
+        if (rootKey != null) {
+            // Each case value must equal the hashCode of the string tested inside it. The equals
+            // check stops other keys that share the same hash.
+            switch (rootKey.hashCode()) {
+                case -934348968: {
+                    if (rootKey.equals("review")) {
+                        final ReviewManager reviewManager = ReviewManagerFactory.create(s0());
+                        // The review request completes asynchronously. The review flow is launched
+                        // only from the completion callback, and only when task.d() is true.
+                        final Task<ReviewInfo> requestTask = reviewManager.requestReviewFlow();
+                        requestTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+                            @Override
+                            public final void onComplete(Task<ReviewInfo> task) {
+                                if (task.d()) {
+                                    ReviewInfo reviewInfo = task.getResult();
+                                    Task<Void> launchTask =
+                                            reviewManager.launchReviewFlow(r0(), reviewInfo);
+                                    launchTask.addOnSuccessListener(
+                                            ReviewSuccessListener.instance);
+                                }
+                            }
+                        });
+                        break;
+                    }
+                }
+                case -916346253: {
+                    if (rootKey.equals("twitter")) {
+                        Uri uri;
+
+                        Activity activity = f();
+                        PackageManager packageManager = activity != null
+                                ? activity.getPackageManager() : null;
+                        try {
+                            // getPackageInfo throws NameNotFoundException when the app is not
+                            // installed, which switches to the web URL. A null package manager
+                            // keeps the app URI.
+                            if (packageManager != null) {
+                                packageManager.getPackageInfo(
+                                        "com.twitter.android",
+                                        PackageManager.GET_ACTIVITIES);// アプリが無い場合に発火
+                            }
+                            Uri parse1 = Uri.parse("twitter://user?screen_name=example_account");
+                            uri = parse1;
+
+                        } catch (PackageManager.NameNotFoundException e) {
+
+                            Uri parse2 = Uri.parse("https://twitter.com/example_account");
+                            uri = parse2;
+                        }
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(uri);
+                        a(intent);
+                        break;
+                    }
+                }
+            }
+        }
+        // Returns false for every key, whether or not it was handled.
+        return false;
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        this.clearViewCache();
+    }
+}
