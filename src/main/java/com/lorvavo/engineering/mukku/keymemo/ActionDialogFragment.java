@@ -11,7 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import f.t.c.h;
+import androidx.fragment.app.DialogFragment;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -22,7 +24,7 @@ import java.util.HashMap;
  * receives, for example from its "act" argument. Closing any of these dialogs with back or an
  * outside touch calls no listener method, because no cancel listener is set.
  */
-public final class ActionDialogFragment extends androidx.fragment.app.d {
+public final class ActionDialogFragment extends DialogFragment {
 
     /**
      * Host-side callbacks. The int which passed to the menu and directory callbacks is a
@@ -31,34 +33,34 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
      */
     public interface DialogActionListener {
 
-        void onNegativeClick(androidx.fragment.app.d dialog);
+        void onNegativeClick(DialogFragment dialog);
 
-        void onDirectoryMenuSelected(androidx.fragment.app.d dialog, int which);
+        void onDirectoryMenuSelected(DialogFragment dialog, int which);
 
-        void onDirectoryAdded(androidx.fragment.app.d dialog, String text);
+        void onDirectoryAdded(DialogFragment dialog, String text);
 
-        void onPositiveClick(androidx.fragment.app.d dialog);
+        void onPositiveClick(DialogFragment dialog);
 
-        void onDirectorySelected(androidx.fragment.app.d dialog, int which);
+        void onDirectorySelected(DialogFragment dialog, int which);
 
-        void onUserIdEntered(androidx.fragment.app.d dialog, String text);
+        void onUserIdEntered(DialogFragment dialog, String text);
 
-        void onNeutralClick(androidx.fragment.app.d dialog);
+        void onNeutralClick(DialogFragment dialog);
 
-        void onTrashMenuSelected(androidx.fragment.app.d dialog, int which);
+        void onTrashMenuSelected(DialogFragment dialog, int which);
 
         /**
          * colorCode is a "#RRGGBB" string taken from the fixed tables in the color dialogs, such
          * as "#999999".
          */
-        void onColorSelected(androidx.fragment.app.d dialog, String colorCode);
+        void onColorSelected(DialogFragment dialog, String colorCode);
 
-        void onDirectoryRenamed(androidx.fragment.app.d dialog, String text);
+        void onDirectoryRenamed(DialogFragment dialog, String text);
     }
 
     /**
      * Null whenever the attached Context does not implement DialogActionListener, and again after
-     * b0(). While it is null, every button and item click is dropped without error.
+     * onDetach(). While it is null, every button and item click is dropped without error.
      */
     private DialogActionListener listener;
 
@@ -73,10 +75,10 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a(Context context){
+    public void onAttach(Context context){
 
-        h.d(context, "context");
-        super.a(context);
+        Intrinsics.checkNotNullParameter(context, "context");
+        super.onAttach(context);
         // Only the Context is checked. A parent fragment that implements the interface is not
         // picked up, so the host Activity itself must implement it.
         if (context instanceof DialogActionListener) {
@@ -85,8 +87,8 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the reference, so a click arriving afterwards finds no listener and does nothing.
         this.listener = null;
     }
@@ -97,14 +99,14 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
      * buttons, and that empty dialog is returned.
      */
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.f());
-        Bundle args = this.l();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        Bundle args = this.getArguments();
 
         // act 0: the prompt built from the dialog_save_* strings, answered through onPositiveClick
         // or onNegativeClick.
-        if(h.a(args != null ? args.get("act") : null, 0)) {
+        if(Intrinsics.areEqual(args != null ? args.get("act") : null, 0)) {
             builder
                 .setTitle(R.string.dialog_save_title)
                 .setMessage(R.string.dialog_save_msg)
@@ -134,7 +136,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             }
                         }
                     });
-        } else if(h.a(args != null ? args.get("act") : null, 1)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 1)) {
             builder
                 .setTitle(R.string.dialog_delete_title)
                 .setMessage(R.string.dialog_delete_msg)
@@ -163,7 +165,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                     });
 
 
-        } else if(h.a(args != null ? args.get("act") : null, 2)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 2)) {
             builder
                 .setTitle(R.string.dialog_cancel_title)
                 .setMessage(R.string.dialog_cancel_msg)
@@ -192,11 +194,11 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                         }
                     });
-        } else if(h.a(args != null ? args.get("act") : null, 3)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 3)) {
             // act 3 asks for a new directory name in the dialog_add_directory layout. Without an
             // Activity nothing is inflated, setView(null) leaves only the title and buttons, and
             // the positive button can never report a name.
-            Activity activity = this.f();
+            Activity activity = this.getActivity();
             LayoutInflater inflater;
             if (activity != null) {
                 inflater = activity.getLayoutInflater();
@@ -242,7 +244,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                         }
                     });
-        } else if(h.a(args != null ? args.get("act") : null, 4)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 4)) {
             // act 4: which is the position in R.array.directory_edit_menu. Choosing an item closes
             // the dialog. There are no buttons, so leaving by back sends nothing.
             builder.setTitle(R.string.dialog_edit_directory).setIcon(R.mipmap.ic_launcher_round).setItems(R.array.directory_edit_menu, new DialogInterface.OnClickListener() {
@@ -255,13 +257,13 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                         }
                     }
                 });
-        } else if(h.a(args != null ? args.get("act") : null, 5)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 5)) {
             // act 5 reuses the add-directory layout for renaming. A missing "directoryName" shows
             // up in the field as the four characters "null", because String.valueOf turns a null
             // reference into that string.
-            Bundle arguments = this.l();
+            Bundle arguments = this.getArguments();
             Object directoryName = arguments != null ? arguments.get("directoryName") : null;
-            Activity activity = this.f();
+            Activity activity = this.getActivity();
             LayoutInflater inflater;
             if (activity != null) {
                 inflater = activity.getLayoutInflater();
@@ -307,15 +309,15 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                     }
                 });
 
-        } else if(h.a(args != null ? args.get("act") : null, 6)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 6)) {
             // act 6 lists the caller's "directories" array. which is an index into that array, so
             // the host must map it back using the same order it passed in.
-            Bundle arguments = this.l();
+            Bundle arguments = this.getArguments();
             CharSequence[] directories = arguments != null ? arguments.getCharSequenceArray("directories") : null;
-            // A missing array stops dialog creation: h.b() is called and, if it returns, throw
+            // A missing array stops dialog creation: Intrinsics.throwNpe() is called and, if it returns, throw
             // null raises a NullPointerException.
             if (directories == null) {
-                h.b();
+                Intrinsics.throwNpe();
                 throw null;
             }
 
@@ -329,7 +331,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 7)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 7)) {
             // act 7: the dialog_delete_directory_* confirmation. It reuses the delete button
             // labels and reports through onPositiveClick or onNegativeClick.
             builder.setTitle(R.string.dialog_delete_directory_title).setMessage(R.string.dialog_delete_directory_msg).setPositiveButton(R.string.dialog_delete_posi, new DialogInterface.OnClickListener() {
@@ -351,11 +353,11 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                     }
                 });
-        } else if(h.a(args != null ? args.get("act") : null, 8)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 8)) {
             // act 8: the nine-color picker. The color tiles are plain ImageButtons inside the
             // custom view, not dialog buttons, so tapping one does not close the dialog by itself.
-            // Each handler reports the color and then calls v0().
-            Activity activity = this.f();
+            // Each handler reports the color and then calls dismiss().
+            Activity activity = this.getActivity();
             LayoutInflater inflater;
             if (activity != null) {
                 inflater = activity.getLayoutInflater();
@@ -388,7 +390,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#FFFFFF");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -402,7 +404,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#999999");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -416,7 +418,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#000000");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -430,7 +432,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#FFF462");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -444,7 +446,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#F8B862");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -458,7 +460,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#EF857D");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -472,7 +474,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#89C997");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -486,7 +488,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#A0D8EF");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -500,7 +502,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#9B72B0");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -516,11 +518,11 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                     }
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 9)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 9)) {
             // act 9: the sixteen-color picker from dialog_select_color_premium. It has the nine
             // tiles of act 8 plus gray2, brown, brown2, red, green2, blue2 and purple2, and each
             // handler follows the act 8 pattern.
-            Activity activity = this.f();
+            Activity activity = this.getActivity();
             LayoutInflater inflater;
             if (activity != null) {
                 inflater = activity.getLayoutInflater();
@@ -548,7 +550,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
             ImageButton purple2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_purple2) : null;
 
             // A tile absent from the premium layout is skipped just as in act 8. Every handler
-            // reports first and calls v0() second.
+            // reports first and calls dismiss() second.
             if (whiteButton != null) {
                 whiteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -558,7 +560,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#FFFFFF");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -572,7 +574,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#999999");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -586,7 +588,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#555555");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -600,7 +602,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#000000");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -614,7 +616,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#928178");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -628,7 +630,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#543F32");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -642,7 +644,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#FFF462");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -656,7 +658,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#F8B862");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -670,7 +672,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#EF857D");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -684,7 +686,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#C9171E");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -698,7 +700,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#89C997");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -712,7 +714,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#007B43");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -726,7 +728,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#A0D8EF");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -740,7 +742,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#192F60");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -754,7 +756,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#9B72B0");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -768,7 +770,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                             callback.onColorSelected(ActionDialogFragment.this, "#460E44");
                         }
 
-                        ActionDialogFragment.this.v0();
+                        ActionDialogFragment.this.dismiss();
                     }
                 });
             }
@@ -784,7 +786,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                     }
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 10)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 10)) {
             // act 10 is the only dialog with a neutral button and so the only source of
             // onNeutralClick.
             builder.setTitle(R.string.dialog_review_title).setMessage(R.string.dialog_review_msg).setIcon(R.mipmap.ic_launcher_round).setPositiveButton(R.string.dialog_review_posi, new DialogInterface.OnClickListener() {
@@ -818,7 +820,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 11)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 11)) {
             // act 11: which is the position in R.array.trash_menu. As with act 4, choosing an item
             // closes the dialog.
             builder.setTitle(R.string.dialog_trash).setIcon(R.mipmap.ic_launcher_round).setItems(R.array.trash_menu, new DialogInterface.OnClickListener() {
@@ -832,7 +834,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                 }
 
             });
-        } else if(h.a(args != null ? args.get("act") : null, 12)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 12)) {
             // act 12: the dialog_delete_trash_all confirmation, reusing the delete button labels.
             builder.setTitle(R.string.dialog_delete_trash_all).setMessage(R.string.dialog_delete_trash_all_msg).setIcon(R.mipmap.ic_launcher_round).setPositiveButton(R.string.dialog_delete_posi, new DialogInterface.OnClickListener() {
 
@@ -855,10 +857,10 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                 }
 
             });
-        } else if(h.a(args != null ? args.get("act") : null, 13)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 13)) {
             // act 13 reads a user id from the dialog_move_code layout. It follows the empty-text
             // rule of act 3, and the untrimmed text goes to onUserIdEntered.
-            Activity activity = this.f();
+            Activity activity = this.getActivity();
             LayoutInflater inflater;
             if (activity != null) {
                 inflater = activity.getLayoutInflater();
@@ -891,7 +893,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
                     }
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 14)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 14)) {
             // Acts 14, 15 and 16 are OK/cancel prompts that differ only in their strings. All
             // three report through onPositiveClick or onNegativeClick.
             builder.setTitle(R.string.button_move_account_code).setMessage(R.string.hint_move_account_code).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -913,7 +915,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 15)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 15)) {
             // act 15: the cloud backup prompt.
             builder.setTitle(R.string.button_cloud_backup).setMessage(R.string.dialog_cloud_backup_hint).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -935,7 +937,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 16)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 16)) {
             // act 16: the cloud restore prompt.
             builder.setTitle(R.string.button_cloud_restore).setMessage(R.string.dialog_cloud_restore_hint).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -958,7 +960,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
 
                 }
             });
-        } else if(h.a(args != null ? args.get("act") : null, 17)) {
+        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 17)) {
             // act 17 has only a positive button. Closing it any other way sends no callback.
             builder.setTitle(R.string.dialog_member_only_title).setMessage(R.string.dialog_member_only).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -974,7 +976,7 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
         }
         // Reached by every branch, including when "act" matched none of them.
         Dialog dialog = builder.create();
-        h.a(dialog, "builder.create()");
+        Intrinsics.checkNotNullExpressionValue(dialog, "builder.create()");
         return dialog;
     }
 
@@ -989,8 +991,8 @@ public final class ActionDialogFragment extends androidx.fragment.app.d {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 

@@ -38,8 +38,8 @@ public final class AdPromptDialog extends DialogFragment {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, the button handlers below skip the callback instead of
         // reaching a host that has gone away.
         listener = null;
@@ -47,7 +47,7 @@ public final class AdPromptDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.dialog_admob_title).setMessage(R.string.dialog_admob_msg).setPositiveButton(R.string.dialog_admob_posi, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -80,8 +80,8 @@ public final class AdPromptDialog extends DialogFragment {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

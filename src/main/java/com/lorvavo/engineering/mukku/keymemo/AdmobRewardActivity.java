@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public final class AdmobRewardActivity extends AppCompatActivity implements AdPromptDialog.Listener {
+public final class AdmobRewardActivity extends AppCompatActivity implements AdPromptDialog.AdConsentListener {
     private String today;
     private String deadLine;
     private RewardedAd rewardedAd;
@@ -63,7 +63,7 @@ public final class AdmobRewardActivity extends AppCompatActivity implements AdPr
     public void onPositiveClick(
             DialogFragment dialog
     ){
-        if (this.rewardedAd.a()) {
+        if (this.rewardedAd.isLoaded()) {
             this.rewardedAd.show(this, rewardShowCallback);
         }
 
@@ -107,7 +107,7 @@ public final class AdmobRewardActivity extends AppCompatActivity implements AdPr
     private final RewardedAdCallback rewardShowCallback=new RewardedAdCallback() {
         //リワード広告が閉じられた際に呼ばれる
         @Override
-        public void a() {
+        public void onRewardedAdClosed() {
 
             mFirebaseAnalytics.logEvent("ClosedRewardAd", params);
         }
@@ -116,7 +116,7 @@ public final class AdmobRewardActivity extends AppCompatActivity implements AdPr
 
         //リワード広告が表示された際に呼ばれる
         @Override
-        public void b() {
+        public void onRewardedAdOpened() {
             mFirebaseAnalytics.logEvent("ShowedRewardAd", params);
 
         }

@@ -221,8 +221,6 @@ class AuthActivity :AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
-
         mode = intent.getIntExtra("act", 1)
 
         loadPreferences()
@@ -251,6 +249,8 @@ class AuthActivity :AppCompatActivity() {
         }
 
         setupLayout()
+
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
 
         loadAd()
 

@@ -608,14 +608,14 @@ class BackupActivity : AppCompatActivity(),
         popup.show(supportFragmentManager, "popup")
     }
 
-    override fun onDialogNeutral(dialog: DialogFragment) {
+    override fun onNeutralClick(dialog: DialogFragment) {
     }
 
-    override fun onDialogCancelled(dialog: DialogFragment) {
+    override fun onNegativeClick(dialog: DialogFragment) {
 
     }
 
-    override fun onDialogConfirmed(dialog: DialogFragment) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         when(pendingPopupAction){
             15 -> {//バックアップアクション
                 handleAction("backup")
@@ -645,26 +645,26 @@ class BackupActivity : AppCompatActivity(),
         }
     }
 
-    override fun onTrashItemSelected(dialog: DialogFragment, position: Int) {
+    override fun onTrashMenuSelected(dialog: DialogFragment, position: Int) {
 
     }
 
-    override fun onItemSelected(dialog: DialogFragment, position: Int) {
+    override fun onDirectoryMenuSelected(dialog: DialogFragment, position: Int) {
     }
 
-    override fun onOptionSelected(dialog: DialogFragment, position: Int) {
+    override fun onDirectorySelected(dialog: DialogFragment, position: Int) {
     }
 
-    override fun onTextEntered(dialog: DialogFragment, text: String) {
+    override fun onDirectoryAdded(dialog: DialogFragment, text: String) {
     }
 
     override fun onColorSelected(dialog: DialogFragment, color: String) {
     }
 
-    override fun onNameEntered(dialog: DialogFragment, text: String) {
+    override fun onDirectoryRenamed(dialog: DialogFragment, text: String) {
     }
 
-    override fun onUserIdChanged(dialog: DialogFragment, userId: String) {
+    override fun onUserIdEntered(dialog: DialogFragment, userId: String) {
         //ユーザIDからFireStoreのログインユーザ情報を取得
         firestore.collection("users")
             .whereEqualTo("code", userId)

@@ -277,7 +277,7 @@ class BillingActivity  : AppCompatActivity(), CoroutineScope {
                 googleBilling.connect(scope)
             }
 
-            if (googleBilling.connected) {
+            if (googleBilling.getConnected()) {
                 premium = googleBilling.hasActiveSubscription()
                 premium.toString()
                 delay(2000L)

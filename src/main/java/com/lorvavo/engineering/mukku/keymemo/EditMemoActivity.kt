@@ -173,7 +173,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         args.putInt("act", dialogAction)
 
         // Only the move dialog gets the list. Index 0 is always home, and the indexes match
-        // onMoveDirectorySelected.
+        // onDirectorySelected.
         if (dialogAction == 6) {
             // ディレクトリが1件も無い場合は「ホーム」しか表示されない
             val arrayList = ArrayList<CharSequence>()
@@ -484,7 +484,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         }
     }
 
-    override fun onDialogConfirmed(dialog: DialogFragment) {
+    override fun onPositiveClick(dialog: DialogFragment) {
         // saveMemo always runs last. Close and permanent delete clear needsSave, so it only
         // finishes, and a trash delete saves into the trash directory.
         when (dialogAction) {
@@ -517,7 +517,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         saveMemo()
     }
 
-    override fun onDialogCancelled(dialog: DialogFragment) {}
+    override fun onNegativeClick(dialog: DialogFragment) {}
 
     override fun onDirectoryAdded(dialog: DialogFragment, directoryName: String) {
     }
@@ -525,10 +525,10 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
     override fun onDirectoryRenamed(dialog: DialogFragment, directoryName: String) {
     }
 
-    override fun onUserIdChanged(dialog: DialogFragment, userId: String) {
+    override fun onUserIdEntered(dialog: DialogFragment, userId: String) {
     }
 
-    override fun onDirectoryEditItemSelected(dialog: DialogFragment, which: Int) {
+    override fun onDirectoryMenuSelected(dialog: DialogFragment, which: Int) {
     }
 
     override fun onColorSelected(dialog: DialogFragment, color: String) {
@@ -536,10 +536,10 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         colorButton.setColorFilter(Color.parseColor(memoColor))
     }
 
-    override fun onDialogNeutral(dialog: DialogFragment) {
+    override fun onNeutralClick(dialog: DialogFragment) {
     }
 
-    override fun onMoveDirectorySelected(dialog: DialogFragment, which: Int) {
+    override fun onDirectorySelected(dialog: DialogFragment, which: Int) {
         // Index 0 is home, stored as "". Other entries are ".dir" file names without the suffix.
         if (which == 0) {
             // 「ホーム」選択
@@ -549,6 +549,6 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         }
     }
 
-    override fun onTrashItemSelected(dialog: DialogFragment, which: Int) {
+    override fun onTrashMenuSelected(dialog: DialogFragment, which: Int) {
     }
 }

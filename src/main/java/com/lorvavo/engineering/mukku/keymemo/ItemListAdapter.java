@@ -27,7 +27,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
     public void onBindViewHolder(MemoViewHolder holder, int position) {
         // Holders are recycled, so each branch resets every property it touches (visibility,
         // scale, tint, icon) rather than rely on the previous row's state.
-        holder.getTitleView().setText(this.items.get(position).getTitleStamp());
+        holder.getTitleView().setText(this.items.get(position).getTitle());
         if (this.items.get(position).isDirectory()) {
             // 8 is GONE: folders have no time, and the row closes up that space.
             holder.getTimeView().setVisibility(8);
@@ -40,7 +40,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
             holder.getLockIcon().setImageResource(R.drawable.ic_chevron_left_black_24dp);
         } else {
             holder.getTimeView().setVisibility(0);
-            holder.getTimeView().setText(items.get(position).getTimeStamp());
+            holder.getTimeView().setText(items.get(position).getTime());
             holder.getColorBox().setScaleX(8.0f);
             holder.getColorBox().setScaleY(16.0f);
             // parseColor throws IllegalArgumentException if the memo's color is not a recognizable
@@ -74,6 +74,13 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
     public ItemListAdapter.MemoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item, parent, false);
         return new MemoViewHolder(item);
+    }
+
+    /**
+     * The caller has already moved the item in the shared list; this only tells the view.
+     */
+    public final void swapData(int from, int to) {
+        notifyItemMoved(from, to);
     }
 
     public final OnItemClickListener getListener() {

@@ -132,7 +132,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
 
     /**
      * Entry 0 is always the localized home label. The rest are directory file names with ".dir",
-     * so onMoveDirectorySelected treats which == 0 as home.
+     * so onDirectorySelected treats which == 0 as home.
      */
     private var directories: MutableList<String> = mutableListOf()
     private var selectedDirName: String = ""
@@ -244,7 +244,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     }
                 } else {
                     // Tapping a trashed memo offers restore or delete, handled in
-                    // onTrashItemSelected, instead of opening it.
+                    // onTrashMenuSelected, instead of opening it.
                     if (currentPath == "/" + trashDirName) {
                         selectedFileName = itemData.fileName
                         showActionDialog(11)
@@ -517,9 +517,9 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     }
                     val thisData = MemoItem()
                     thisData.fileName = name
-                    thisData.firstLine = firstLine.toString()
+                    thisData.titleStamp = firstLine.toString()
                     thisData.content = lines.toString()
-                    thisData.lastUpdate = modified
+                    thisData.timeStamp = modified
                     // The title is at most the first 20 characters of the first line.
                     thisData.title = String.format("%.20s", firstLine)
                     // The date is shown only when enabled, but always in the trash. thisData.time
@@ -894,7 +894,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
             true
         }
         trashClearText.setOnClickListener {
-            // Routes the confirmation to the empty-trash branch of onDialogConfirmed.
+            // Routes the confirmation to the empty-trash branch of onPositiveClick.
             dialogAction = 12
             showActionDialog(12)
         }
@@ -1011,7 +1011,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
      * Branches on dialogAction, not on the dialog: 1 deletes a memo, 7 deletes a directory, 10 is
      * the review, 12 empties the trash.
      */
-    override fun onDialogConfirmed(dialog: DialogFragment) { // Confirmed
+    override fun onPositiveClick(dialog: DialogFragment) { // Confirmed
         when(dialogAction) {
             1 -> {
                 val noteFileStore = NoteFileStore()
@@ -1066,7 +1066,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         }
     }
 
-    override fun onDialogCancelled(dialog: DialogFragment) { // Cancelled
+    override fun onNegativeClick(dialog: DialogFragment) { // Cancelled
         if (dialogAction == 10) {
             val userDataPref = getSharedPreferences("user_data", MODE_PRIVATE)
             val editor = userDataPref.edit()
@@ -1130,7 +1130,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         }
     }
 
-    override fun onDialogDeclined(dialog: DialogFragment) {
+    override fun onNeutralClick(dialog: DialogFragment) {
         if (dialogAction == 10) {
             val userDataPref = getSharedPreferences("user_data", MODE_PRIVATE)
             val editor = userDataPref.edit()
@@ -1139,7 +1139,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         }
     }
 
-    override fun onDirectoryEditItemSelected(dialog: DialogFragment, which: Int) {
+    override fun onDirectoryMenuSelected(dialog: DialogFragment, which: Int) {
         // which 0, 1 and 2 map to actions 5, 6 and 7.
         dialogAction = 5 + which
         showActionDialog(dialogAction)
@@ -1168,7 +1168,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
      * which indexes directories, with 0 meaning home. A directory cannot move into itself or into
      * any directory below it.
      */
-    override fun onMoveDirectorySelected(dialog: DialogFragment, which: Int) {
+    override fun onDirectorySelected(dialog: DialogFragment, which: Int) {
         if (which != 0) {
             val selectedDirectory = directories[which].removeSuffix(".dir")
             // 自身のディレクトリを選択した場合キャンセル
@@ -1212,7 +1212,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         refreshList()
     }
 
-    override fun onUserIdChanged(dialog: DialogFragment, title: String) {
+    override fun onUserIdEntered(dialog: DialogFragment, title: String) {
         
     }
 
@@ -1224,7 +1224,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
      * 0 restores the memo to the home level. 1 asks to confirm permanent deletion through
      * dialogAction 1.
      */
-    override fun onTrashItemSelected(dialog: DialogFragment, which: Int) {
+    override fun onTrashMenuSelected(dialog: DialogFragment, which: Int) {
         when (which) {
             0 -> {
                 DirectoryPrefs().saveDirectory(this, selectedFileName, "")

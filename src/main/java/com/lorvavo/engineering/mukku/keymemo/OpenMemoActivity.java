@@ -59,7 +59,7 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
         Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        // Set once here. The trash move in onDialogPositiveClick builds its directory from it, so
+        // Set once here. The trash move in onPositiveClick builds its directory from it, so
         // it must be set before any dialog answer arrives.
         trashName = getResources().getString(R.string.trash);
 
@@ -190,8 +190,8 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
         NoteFileStore noteFileStore = new NoteFileStore();
         Context context = getApplicationContext();
         Pair<String, String> data = noteFileStore.loadNote(context, savePath, filename, charaCode);
-        title = data.c();
-        content = data.d();
+        title = data.getFirst();
+        content = data.getSecond();
         titleView.setText(title);
         contentView.setText(content);
     }
@@ -217,19 +217,19 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
         ActionDialogFragment dialogFragment = new ActionDialogFragment();
         Bundle bundle = new Bundle();
         // The dialog is created with act 1. Its positive answer comes back through
-        // onDialogPositiveClick(DialogFragment) below.
+        // onPositiveClick(DialogFragment) below.
         bundle.putInt("act",1);
         dialogFragment.setArguments(bundle);
-        dialogFragment.a(getSupportFragmentManager(),"popup");
+        dialogFragment.show(getSupportFragmentManager(),"popup");
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onPositiveClick(DialogFragment dialog) {
         // With move-to-trash on, the note is written again with its current title and content, and
         // its directory is recorded as "/" plus the trash name. It is moved, not removed. With the
         // setting off, the file is deleted. The same toast and finish follow either way.
@@ -251,25 +251,25 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
     }
 
     @Override
-    public void onDialogNeutralClick(DialogFragment dialog) {
+    public void onNeutralClick(DialogFragment dialog) {
 
     }
 
     @Override
-    public void onTextEntered(DialogFragment dialog, String text) {}
+    public void onDirectoryAdded(DialogFragment dialog, String text) {}
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog, int i) {
+    public void onDirectoryMenuSelected(DialogFragment dialog, int i) {
 
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog, int i) {
+    public void onDirectorySelected(DialogFragment dialog, int i) {
 
     }
 
     @Override
-    public void onDialogNeutralClick(DialogFragment dialog, int i) {
+    public void onTrashMenuSelected(DialogFragment dialog, int i) {
 
     }
 
@@ -279,12 +279,12 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
     }
 
     @Override
-    public void onDialogNegativeClick(DialogFragment dialog, String text) {
+    public void onUserIdEntered(DialogFragment dialog, String text) {
 
     }
 
     @Override
-    public void onDialogPositiveClick(DialogFragment dialog, String text) {
+    public void onDirectoryRenamed(DialogFragment dialog, String text) {
 
     }
 

@@ -43,7 +43,7 @@ public final class SettingActivity extends AppCompatActivity {
         fragment.setArguments(bdl);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.settings_container,fragment);
-        ft.a();
+        ft.add(R.id.settings_container,fragment);
+        ft.commit();
     }
 }

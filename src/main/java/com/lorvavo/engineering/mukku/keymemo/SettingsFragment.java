@@ -12,7 +12,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 /**
  * Settings screen driven by the "isBio" and "isPremium" flags that it reads from its bundle.
  */
-public final class SettingsFragment extends g_2 {
+public final class SettingsFragment extends PreferenceFragmentCompat {
     private HashMap viewCache;
     private boolean bioEnabled;
     private boolean premiumEnabled;
@@ -33,12 +33,12 @@ public final class SettingsFragment extends g_2 {
     public void clearViewCache() { if (this.viewCache != null) { this.viewCache.clear(); } }
 
     @Override
-    public void a(Bundle bundle, String rootKey) {
-        a(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle bundle, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         // A null bundle throws NullPointerException. Either flag reads false when its key is
         // absent.
-        Bundle bundle1 = l();
+        Bundle bundle1 = getArguments();
         if (bundle1 != null) {
             this.bioEnabled = bundle1.getBoolean("isBio");
             this.premiumEnabled = bundle1.getBoolean("isPremium");
@@ -47,51 +47,51 @@ public final class SettingsFragment extends g_2 {
         }
         // Every key must resolve to a preference. A null result throws NullPointerException
         // further down.
-        Preference checkBoxPreference = (CheckBoxPreference)a("pref_key7");
-        Preference switchPreference = (SwitchPreference)a("pref_key9");
-        SeekBarPreference seekBarPreference = (SeekBarPreference)a("pref_key16");
-        Preference listPreference = (ListPreference)a("pref_key18");
+        Preference checkBoxPreference = (CheckBoxPreference)findPreference("pref_key7");
+        Preference switchPreference = (SwitchPreference)findPreference("pref_key9");
+        SeekBarPreference seekBarPreference = (SeekBarPreference)findPreference("pref_key16");
+        Preference listPreference = (ListPreference)findPreference("pref_key18");
         if (checkBoxPreference != null) {
-            checkBoxPreference.d(this.bioEnabled);
+            checkBoxPreference.setEnabled(this.bioEnabled);
         } else {
             throw new NullPointerException();
         }
         if (seekBarPreference != null) {
-            seekBarPreference.d(this.premiumEnabled);
+            seekBarPreference.setEnabled(this.premiumEnabled);
         } else {
             throw new NullPointerException();
         }
         if (this.premiumEnabled) {
-            seekBarPreference.a("");
+            seekBarPreference.setSummary("");
         } else {
-            seekBarPreference.i(3);
+            seekBarPreference.setValue(3);
         }
 
         // API 29 is the split point. Below it the switch gets true and the list gets false; from
         // 29 on the values swap, so exactly one of the two gets true.
         if (Build.VERSION.SDK_INT < 29) { // android Q 未満
             if (switchPreference != null) {
-                switchPreference.e(true);
-                switchPreference.d(true);
+                switchPreference.setVisible(true);
+                switchPreference.setEnabled(true);
             } else {
                 throw new NullPointerException();
             }
             if (listPreference != null) {
-                listPreference.d(false);
-                listPreference.e(false);
+                listPreference.setEnabled(false);
+                listPreference.setVisible(false);
             } else {
                 throw new NullPointerException();
             }
         } else {
             if (listPreference != null) {
-                listPreference.e(true);
-                listPreference.d(true);
+                listPreference.setVisible(true);
+                listPreference.setEnabled(true);
             } else {
                 throw new NullPointerException();
             }
             if (switchPreference != null) {
-                switchPreference.d(false);
-                switchPreference.e(false);
+                switchPreference.setEnabled(false);
+                switchPreference.setVisible(false);
             } else {
                 throw new NullPointerException();
             }
@@ -99,10 +99,10 @@ public final class SettingsFragment extends g_2 {
     }
 
     @Override
-    public boolean b(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
 
         // A null preference or a null key skips the switch and returns false.
-        String rootKey = preference != null ? preference.r() : null;
+        String rootKey = preference != null ? preference.getKey() : null;
 
         if (rootKey != null) {
             // Each case value must equal the hashCode of the string tested inside it. The equals
@@ -110,17 +110,17 @@ public final class SettingsFragment extends g_2 {
             switch (rootKey.hashCode()) {
                 case -934348968: {
                     if (rootKey.equals("review")) {
-                        final ReviewManager reviewManager = ReviewManagerFactory.create(s0());
+                        final ReviewManager reviewManager = ReviewManagerFactory.create(requireContext());
                         // The review request completes asynchronously. The review flow is launched
-                        // only from the completion callback, and only when task.d() is true.
+                        // only from the completion callback, and only when task.isSuccessful() is true.
                         final Task<ReviewInfo> requestTask = reviewManager.requestReviewFlow();
                         requestTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                             @Override
                             public final void onComplete(Task<ReviewInfo> task) {
-                                if (task.d()) {
+                                if (task.isSuccessful()) {
                                     ReviewInfo reviewInfo = task.getResult();
                                     Task<Void> launchTask =
-                                            reviewManager.launchReviewFlow(r0(), reviewInfo);
+                                            reviewManager.launchReviewFlow(requireActivity(), reviewInfo);
                                     launchTask.addOnSuccessListener(
                                             ReviewSuccessListener.instance);
                                 }
@@ -133,7 +133,7 @@ public final class SettingsFragment extends g_2 {
                     if (rootKey.equals("twitter")) {
                         Uri uri;
 
-                        Activity activity = f();
+                        Activity activity = getActivity();
                         PackageManager packageManager = activity != null
                                 ? activity.getPackageManager() : null;
                         try {
@@ -155,7 +155,7 @@ public final class SettingsFragment extends g_2 {
                         }
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(uri);
-                        a(intent);
+                        startActivity(intent);
                         break;
                     }
                 }
@@ -166,8 +166,8 @@ public final class SettingsFragment extends g_2 {
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 }

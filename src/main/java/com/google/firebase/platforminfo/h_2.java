@@ -1,4 +1,4 @@
-package com.google.firebase.z;
+package com.google.firebase.platforminfo;
 
 import android.content.Context;
 
@@ -12,13 +12,13 @@ public class h_2 {
     }
 
     public static Component<?> a(String name, String version) {
-        return Component.intoSet(g_2.a(name, version), g_2.class);
+        return Component.intoSet(LibraryVersion.create(name, version), LibraryVersion.class);
     }
 
     public static Component<?> a(String name, a_2<Context> extractor) {
-        Component.Builder builder = Component.b(g_2.class);
-        builder.add(Dependency.d(Context.class));
-        builder.factory(container -> g_2.a(name, extractor.a(container.a(Context.class))));
+        Component.Builder builder = Component.intoSetBuilder(LibraryVersion.class);
+        builder.add(Dependency.required(Context.class));
+        builder.factory(container -> LibraryVersion.create(name, extractor.a(container.get(Context.class))));
         return builder.build();
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the Mobile Ads banner AdView: an empty view, as no banner ad ever fills.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public final class AdView extends View {
+    public AdView(Context context) { super(context); }
+
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void loadAd(AdRequest request) {}
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(resolveSize(0, widthSpec), resolveSize(0, heightSpec));
+    }
+}

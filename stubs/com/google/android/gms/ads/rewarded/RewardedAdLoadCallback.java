@@ -1,0 +1,8 @@
+// Stand-in for the Mobile Ads RewardedAdLoadCallback: the outcome of RewardedAd.loadAd.
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdLoadCallback {
+    public void onRewardedAdLoaded() {}
+
+    public void onRewardedAdFailedToLoad(int errorCode) {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Firebase Auth FirebaseUser: an account known by its uid.
+package com.google.firebase.auth;
+
+public final class FirebaseUser {
+    private final String uid;
+
+    FirebaseUser(String uid) { this.uid = uid; }
+
+    public String getUid() { return uid; }
+}
