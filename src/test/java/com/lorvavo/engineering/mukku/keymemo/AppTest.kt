@@ -29,8 +29,12 @@ abstract class AppTest {
     val settings: SharedPreferences get() = PreferenceManager.getDefaultSharedPreferences(app)
     val files: File get() = app.filesDir
 
+    private val controllers = mutableListOf<ActivityController<*>>()
+
     @After
     fun resetStandIns() {
+        // Activities left alive would be recreated by a later test's night-mode change.
+        controllers.forEach { runCatching { it.close() } }
         AdRequest.setFillForTests(false)
         BillingClient.clearPurchasesForTests()
         FirebaseAuth.resetForTests()
@@ -49,6 +53,7 @@ abstract class AppTest {
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> {
         val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers.add(controller)
         idle()
         return controller
     }
