@@ -522,8 +522,8 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     thisData.timeStamp = modified
                     // The title is at most the first 20 characters of the first line.
                     thisData.title = String.format("%.20s", firstLine)
-                    // The date is shown only when enabled, but always in the trash. thisData.time
-                    // also feeds dateExpired below.
+                    // The date is shown only when enabled, but always in the trash. dateExpired below
+                    // reads timeStamp, which is always set.
                     if (showDates || currentPath == "/" + trashDirName) {
                         thisData.time = modified
                     }
@@ -545,7 +545,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     // Trash entries older than previewDays are deleted from disk and left out of
                     // both lists.
                     if (thisData.path == "/" + trashDirName) {
-                        expired = dateExpired(thisData.time)
+                        expired = dateExpired(thisData.timeStamp)
                     }
                     if (thisData.path == "/" + trashDirName && expired) {
                         val noteFileStore = NoteFileStore()
@@ -1114,7 +1114,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
             if (from.renameTo(to)) {
                 // success
                 DirectoryPrefs().saveDirectory(this, directoryName, currentPath)
-                DirectoryPrefs().removeDirectory(this, selectedDirName)
+                DirectoryPrefs().removeDirectory(this, "$selectedDirName.dir")
                 val order = MemoPrefsReader().getOrder(this, "$selectedDirName.dir")
                 OrderPrefs().setOrder(this, directoryName, order)
                 OrderPrefs().removeOrder(this, "$selectedDirName.dir")
