@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.gms.ads.AdRequest
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -76,4 +77,11 @@ abstract class AppTest {
     val toast: String? get() = ShadowToast.getTextOfLatestToast()?.toString()
 
     fun text(id: Int) = app.getString(id)
+
+    /** A delete to the trash keeps the memo's file and moves it to the trash directory. */
+    fun assertTrashed(name: String, content: String) {
+        assertEquals(content, File(files, name).readText())
+        assertEquals("/" + text(R.string.trash), MemoPrefsReader().getDirectory(app, name))
+        assertEquals(text(R.string.msg_del), toast)
+    }
 }
