@@ -3,8 +3,8 @@ package com.lorvavo.engineering.mukku.keymemo
 import java.util.Comparator
 
 /**
- * Orders by the time string; all directories share one marker value.
+ * Orders by the timeStamp string; all directories share one marker value.
  */
 class ExtensionComparator: Comparator<MemoItem> {
-    override fun compare(a: MemoItem, b: MemoItem): Int = compareValues(a.time, b.time)
+    override fun compare(a: MemoItem, b: MemoItem): Int = compareValues(a.timeStamp, b.timeStamp)
 }

@@ -3,8 +3,8 @@ package com.lorvavo.engineering.mukku.keymemo
 import java.util.Comparator
 
 /**
- * Ascending by time string; the caller reverses the result for descending order.
+ * Ascending by timeStamp string; the caller reverses the result for descending order.
  */
 class ExtensionDescComparator: Comparator<MemoItem> {
-    override fun compare(a: MemoItem, b: MemoItem): Int = compareValues(a.time, b.time)
+    override fun compare(a: MemoItem, b: MemoItem): Int = compareValues(a.timeStamp, b.timeStamp)
 }

@@ -403,11 +403,12 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     dataList.removeAt(fromPos) // 位置from の要素を削除
                     dataList.add(toPos, moving) // 位置toの位置にfromの要素を挿入
                     // Refreshes every row between the two positions inclusive. Moving 2 to 5
-                    // refreshes 4 rows starting at 2.
+                    // refreshes 4 rows starting at 2. The payload rebinds the rows in place, so
+                    // the dragged row keeps its view and the drag goes on.
                     if (fromPos < toPos) {
-                        adapter.notifyItemRangeChanged(fromPos, toPos - fromPos + 1)
+                        adapter.notifyItemRangeChanged(fromPos, toPos - fromPos + 1, "move")
                     } else {
-                        adapter.notifyItemRangeChanged(toPos, fromPos - toPos + 1)
+                        adapter.notifyItemRangeChanged(toPos, fromPos - toPos + 1, "move")
                     }
                 }
                 return true
@@ -422,14 +423,14 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                 x: Int,
                 y: Int
             ) {
-                // Exchanges the sort keys of the items now at fromPos and toPos. clearView
-                // persists them when the drag ends.
+                // Gives the rows between fromPos and toPos their sort keys back in screen order,
+                // under the same condition as onMove. clearView persists them when the drag ends.
                 super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y)
-                val from = dataList[fromPos]
-                val to = dataList[toPos]
-                val tmp = from.sort
-                from.sort = to.sort
-                to.sort = tmp
+                if (sortOrder == "5" && currentPath != "/" + trashDirName) {
+                    val low = minOf(fromPos, toPos)
+                    val sorts = dataList.subList(low, maxOf(fromPos, toPos) + 1).map { it.sort }.sorted()
+                    sorts.forEachIndexed { i, sort -> dataList[low + i].sort = sort }
+                }
             }
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
@@ -563,6 +564,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     thisData.title = trimTitle.removeSuffix(".dir")
                     // All directories share this time value, so sorts on time keep them together.
                     thisData.time = "≪"
+                    thisData.timeStamp = "≪"
                     thisData.sort = MemoPrefsReader().getOrder(this, thisData.fileName)
                     if (thisData.sort == -1) {
                         thisData.sort = fileCount
@@ -581,7 +583,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     directories.add(thisData.fileName)
                 }
             }
-            // sortOrder "1"/"2" sorts by title, "3"/"4" by time (the even value is reversed for
+            // sortOrder "1"/"2" sorts by title, "3"/"4" by timeStamp (the even value is reversed for
             // descending), and "5" uses the manual sort value. Any other value keeps file-name
             // order.
             if (currentPath != "/" + trashDirName) {

@@ -6,6 +6,7 @@ import android.app.Application
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
@@ -98,20 +99,36 @@ class ListTest : AppTest() {
         assertEquals(listOf("Charlie", "Bravo", "Alpha", "Dir"), titles(a))
         sort(c, "4")
         assertEquals(listOf("Dir", "Alpha", "Bravo", "Charlie"), titles(a))
+        // With dates hidden, the date sorts still follow the files' times.
+        settings.edit().putBoolean("pref_key10", false).commit()
+        sort(c, "3")
+        assertEquals(listOf("Charlie", "Bravo", "Alpha", "Dir"), titles(a))
+        sort(c, "4")
+        assertEquals(listOf("Dir", "Alpha", "Bravo", "Charlie"), titles(a))
         sort(c, "5", """{"a.txt":2,"b.txt":0,"c.txt":3,"Dir.dir":1}""")
         assertEquals(listOf("Alpha", "Dir", "Charlie", "Bravo"), titles(a))
         a.onBackPressed()
         assertTrue(a.isFinishing)
     }
 
+    /** The colour box shows an image and, as the adapter scales it, stays inside the row and left of the title. */
+    fun boxFits(row: View): Boolean {
+        val box = row.findViewById<ImageView>(R.id.color_box)
+        val scaled = Rect().also { box.getHitRect(it) }
+        return box.drawable != null && Rect(0, 0, (row.findViewById<View>(R.id.list_title).parent as View).left, row.height).contains(scaled)
+    }
+
     @Test
     fun rowsShowDatesColoursAndLocks() {
         val red = memo("r.txt", "A title longer than twenty")
         memo("w.txt", "Plain")
+        dir("Folder")
         ColorStore().saveColor(app, "r.txt", "#FF0000")
         LockPrefs().setLock(app, "r.txt", true)
         val c = start(ListActivity::class.java)
-        val (r, w) = rows(c.get())
+        val (r, d, w) = rows(c.get())
+        assertTrue(boxFits(r))
+        assertTrue(boxFits(d))
         assertEquals("A title longer than ", r.text(R.id.list_title))
         assertEquals(SimpleDateFormat("yyyy/MM/dd/HH:mm:ss").format(red.lastModified()), r.text(R.id.list_time))
         assertEquals(PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), r.findViewById<ImageView>(R.id.color_box).colorFilter)
@@ -264,23 +281,37 @@ class ListTest : AppTest() {
     fun touch(v: View, action: Int, y: Float, down: Long) =
         v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 100f, y, 0))
 
+    /** Long-presses at [from], moves through [to] with time passing after each step, and lets go. */
+    fun drag(a: Activity, from: Float, vararg to: Float) {
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerListView)
+        val down = SystemClock.uptimeMillis()
+        touch(rv, MotionEvent.ACTION_DOWN, from, down)
+        later()
+        for (y in to) {
+            touch(rv, MotionEvent.ACTION_MOVE, y, down)
+            later()
+        }
+        touch(rv, MotionEvent.ACTION_UP, to.last(), down)
+        later()
+    }
+
     @Test
     fun dragReordersTheManualOrderAndTheNextStartKeepsIt() {
         settings.edit().putString("pref_key11", "5").commit()
-        memo("a.txt", "A")
-        memo("b.txt", "B")
-        memo("c.txt", "C")
+        listOf("One", "Two", "Three", "Four").forEachIndexed { i, title -> memo("$i.txt", title) }
         val a = start(ListActivity::class.java).get()
         val h = rows(a)[0].height.toFloat()
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerListView)
-        val down = SystemClock.uptimeMillis()
-        touch(rv, MotionEvent.ACTION_DOWN, h / 2, down)
-        later()
-        for (i in 1..4) touch(rv, MotionEvent.ACTION_MOVE, h / 2 + h * 0.3f * i, down)
-        touch(rv, MotionEvent.ACTION_UP, h * 1.7f, down)
-        later()
-        assertEquals("""{"a.txt":1,"b.txt":0,"c.txt":2}""", userData.getString("pref_key_order", ""))
-        assertEquals(listOf("B", "A", "C"), titles(start(ListActivity::class.java).get()))
+        // A fast move jumps two rows, then the finger goes on one more row before release.
+        drag(a, h / 2, h * 0.6f, h * 2.7f, h * 3.7f)
+        assertEquals(listOf("Two", "Three", "Four", "One"), titles(a))
+        val c = start(ListActivity::class.java)
+        assertEquals(titles(a), titles(c.get()))
+        // In name order rows stay put, and so does the saved manual order.
+        sort(c, "1")
+        val order = userData.getString("pref_key_order", "")
+        drag(c.get(), h * 2.5f, h * 2.6f, h * 3.7f)
+        assertEquals(listOf("Four", "One", "Three", "Two"), titles(c.get()))
+        assertEquals(order, userData.getString("pref_key_order", ""))
     }
 
     fun nav(a: Activity) = a.findViewById<NavigationView>(R.id.drawer).menu.findItem(R.id.side_menu_notification)
