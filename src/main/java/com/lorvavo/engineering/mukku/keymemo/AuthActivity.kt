@@ -96,6 +96,8 @@ class AuthActivity :AppCompatActivity() {
                 editor.putString("pref_key4", "0000")
 
                 editor.apply()
+                mainPass = "0000"
+                subPass = "0000"
 
                 val bundle = Bundle()
 

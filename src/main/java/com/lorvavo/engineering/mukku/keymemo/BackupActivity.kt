@@ -377,6 +377,7 @@ class BackupActivity : AppCompatActivity(),
                     is Int -> editor.putInt(key, value)
                     is Long -> editor.putLong(key, value)
                     is Float -> editor.putFloat(key, value)
+                    is Double -> editor.putInt(key, value.toInt())
                 }
             }
             editor.commit()
@@ -402,6 +403,7 @@ class BackupActivity : AppCompatActivity(),
                     is Int -> editor.putInt(key, value)
                     is Long -> editor.putLong(key, value)
                     is Float -> editor.putFloat(key, value)
+                    is Double -> editor.putInt(key, value.toInt())
                 }
             }
             editor.commit()

@@ -79,6 +79,10 @@ class AuthTest : AppTest() {
         assertEquals(text(R.string.msg_reset_pass), toast)
         assertEquals("0000", settings.getString("pref_key2", ""))
         assertEquals("0000", settings.getString("pref_key4", ""))
+        enter(auth, "1234")
+        assertNull(started(auth))
+        enter(auth, "0000")
+        assertEquals(ListActivity::class.java.name, started(auth)!!.component!!.className)
     }
 
     @Test

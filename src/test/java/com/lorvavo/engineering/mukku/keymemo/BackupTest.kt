@@ -70,7 +70,8 @@ class BackupTest : AppTest() {
     fun localBackupFileRestoresMemosDirectoriesAndBothPreferenceSets() {
         memo("a.txt", "Title", "Body", "/d")
         File(files, "d.dir").createNewFile()
-        settings.edit().putString("pref_key11", "3").putBoolean("pref_key10", false).commit()
+        settings.edit().putString("pref_key11", "3").putBoolean("pref_key10", false).putInt("pref_key16", 10).commit()
+        userData.edit().putInt("pref_key_files_size", 4).commit()
         val user = userData.all.toMap()
         val target = tmp.newFile()
         pick(backup(), R.id.button_backup, target)
@@ -85,7 +86,7 @@ class BackupTest : AppTest() {
         assertEquals("Title\nBody", File(files, "a.txt").readText())
         assertTrue(File(files, "d.dir").isFile)
         assertEquals(user, userData.all)
-        assertEquals(mapOf("pref_key11" to "3", "pref_key10" to false), settings.all)
+        assertEquals(mapOf("pref_key11" to "3", "pref_key10" to false, "pref_key16" to 10), settings.all)
     }
 
     @Test
@@ -130,7 +131,9 @@ class BackupTest : AppTest() {
         val m = memo("a.txt", "Title", "Body")
         cloudBackup()
         m.delete()
-        cloudRestore(backup().also { cloud(it) })
+        val b = backup().also { cloud(it) }
+        assertTrue(b.findViewById<TextView>(R.id.user_id).text.startsWith("User ID: "))
+        cloudRestore(b)
         assertEquals("Title\nBody", m.readText())
         assertEquals(text(R.string.msg_success_cloud_restore), toast)
     }

@@ -80,10 +80,10 @@ class SettingsTest : AppTest() {
     fun changedPasswordsAreSavedOnLeaving() {
         settings.edit().putString("pref_key2", "1234").commit()
         assertTrue(change(3, "1234", "56789012").get().isFinishing)
-        assertEquals(text(R.string.msg_new_main_pass) + "56789012", toast)
+        assertEquals("New app password: 56789012", toast)
         assertEquals("56789012", settings.getString("pref_key2", ""))
         change(4, "0000", "4321")
-        assertEquals(text(R.string.msg_new_sub_pass) + "4321", toast)
+        assertEquals("New memo lock password: 4321", toast)
         assertEquals("4321", settings.getString("pref_key4", ""))
         assertEquals("56789012", settings.getString("pref_key2", ""))
     }
