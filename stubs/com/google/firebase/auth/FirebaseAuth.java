@@ -29,7 +29,7 @@ public final class FirebaseAuth {
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (users.containsKey(email)) return failed("The email address is already in use: " + email);
-        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email);
         passwords.put(email, password);
         users.put(email, user);
         return signedIn(user);

@@ -170,11 +170,14 @@ class AuthActivity :AppCompatActivity() {
             .build()
 
         BiometricPrompt(this@AuthActivity,executor,object :BiometricPrompt.AuthenticationCallback(){
+            // Success and error end the prompt, so its thread is let go then.
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                executor.shutdown()
                 openNextScreen()
             }
 
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                executor.shutdown()
             }
 
             override fun onAuthenticationFailed() {

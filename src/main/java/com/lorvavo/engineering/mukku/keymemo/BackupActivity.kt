@@ -199,7 +199,9 @@ class BackupActivity : AppCompatActivity(),
 
     private fun signInAndRun(action: String) {
         var user = auth.currentUser
-        if (user == null) {
+        // A user signed in to another account (such as this install's own, before a move code)
+        // signs in to the stored e-mail's account first.
+        if (user == null || user?.email != email) {
             auth.signInWithEmailAndPassword(email,"ACCOUNT_PASSWORD_PLACEHOLDER")
                 .addOnCompleteListener(this) { taskLogin ->
                     if (taskLogin.isSuccessful) {
@@ -732,7 +734,10 @@ class BackupActivity : AppCompatActivity(),
             } catch (_: Exception) {
                 val msg = R.string.msg_error_read
                 Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                progressBar.visibility = View.GONE
                 return@addOnSuccessListener
+            } finally {
+                tempFile.delete()
             }
 
             restoreFromJson(jsonStr)
@@ -741,6 +746,7 @@ class BackupActivity : AppCompatActivity(),
         }
 
         downloadTask.addOnFailureListener {
+            tempFile.delete()
             Toast.makeText(applicationContext, R.string.msg_error_cloud_restore, Toast.LENGTH_SHORT).show()
             progressBar.visibility = View.GONE
         }

@@ -295,6 +295,9 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
 
     private fun requestStoragePermission() {
         if (!hasStoragePermission) {
+            // The prompt pauses this screen while both fields are still empty, so onPause must
+            // not save (and close) until the answer arrives.
+            needsSave = false
             // 権限を要求する
             requestPermissions(
                 arrayOf(
@@ -410,14 +413,14 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
                 // 音量+のボタンで上へスクロール
                 this.scrollView.fullScroll(ScrollView.FOCUS_UP)
                 contentView.setSelection(0)
-                return false
+                return true
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (!volumeKeyScroll) return super.onKeyDown(keyCode, event)
                 // 音量-のボタンで下へスクロール
                 this.scrollView.fullScroll(ScrollView.FOCUS_DOWN)
                 contentView.setSelection(contentView.length())
-                return false
+                return true
             }
             KeyEvent.KEYCODE_BACK -> {
                 // Back asks before closing instead of finishing right away.
@@ -472,6 +475,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             permissionRequestCode -> {
+                needsSave = true
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkStoragePermission()
                     // The file is read once the first requested permission is granted, whatever

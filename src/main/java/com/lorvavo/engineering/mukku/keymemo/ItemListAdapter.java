@@ -58,9 +58,12 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                // setListener must be called before any row is tapped.
+                // setListener must be called before any row is tapped. The row's position is read
+                // at tap time, as a move, insert or remove shifts it without binding it again.
+                int current = holder.getAdapterPosition();
+                if (current == RecyclerView.NO_POSITION) return;
                 ItemListAdapter.OnItemClickListener listener = ItemListAdapter.this.getListener();
-                listener.onItemClick(it, ItemListAdapter.this.items.get(position));
+                listener.onItemClick(it, ItemListAdapter.this.items.get(current));
             }
         });
     }

@@ -58,6 +58,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -363,7 +364,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                             itemView.right - iconMargin,
                             itemView.bottom - iconMargin
                         )
-                        if (dX <= -90) {
+                        if (dX <= -80) {
                             dX = -80F
                         }
                     }
@@ -507,8 +508,8 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                                 BufferedReader(reader).use { bufferedReader ->
                                     firstLine = bufferedReader.readLine() // 1行目の読み込み
                                     val buffer = CharArray(files[i].length().toInt())
-                                    bufferedReader.read(buffer)
-                                    lines = String(buffer)
+                                    val count = bufferedReader.read(buffer)
+                                    lines = String(buffer, 0, maxOf(count, 0))
                                     bufferedReader.close()
                                 }
                             }
@@ -518,11 +519,12 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     }
                     val thisData = MemoItem()
                     thisData.fileName = name
-                    thisData.titleStamp = firstLine.toString()
-                    thisData.content = lines.toString()
+                    thisData.titleStamp = firstLine.orEmpty()
+                    thisData.content = lines.orEmpty()
                     thisData.timeStamp = modified
-                    // The title is at most the first 20 characters of the first line.
-                    thisData.title = String.format("%.20s", firstLine)
+                    // The title is at most the first 20 characters of the first line, empty when
+                    // the file has none.
+                    thisData.title = String.format("%.20s", firstLine.orEmpty())
                     // The date is shown only when enabled, but always in the trash. dateExpired below
                     // reads timeStamp, which is always set.
                     if (showDates || currentPath == "/" + trashDirName) {
@@ -853,7 +855,8 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                     }
                 }
                 R.id.side_menu_trash -> {
-                    // Entering the trash pushes nothing onto parentPaths, so back returns home.
+                    // Entering the trash empties parentPaths, so back returns home.
+                    parentPaths.clear()
                     currentPath = "/" + trashDirName
                     if (premium) {
                         hintPanel.setText(R.string.hint_panel_trash_premium)
@@ -953,6 +956,12 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         recyclerState = recyclerView?.layoutManager?.onSaveInstanceState()
         recyclerView = null
         saveOrder()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // A review prompt still waiting to open is dropped; onRestart offers it again.
+        job.cancelChildren()
     }
 
     override fun onRestart() {

@@ -24,6 +24,15 @@ class NoteFileStore {
             // 5,000,000 bytes free leaves 4,000,000 for the note.
             val freeSpace = saveDir.freeSpace - minSpace
             freeSpace.toString()
+            // The note must fit into the free space minus a reserved margin. It is measured before
+            // the write, which would already replace the existing file.
+            val noteSize = (title + System.lineSeparator() + content).toByteArray(charset(charaCode)).size
+            if (noteSize > freeSpace) {
+                Toast.makeText(
+                    context, R.string.msg_no_space, Toast.LENGTH_LONG
+                ).show()
+                return false
+            }
             // Opening the stream replaces any existing file of the same name.
             FileOutputStream(saveFile).use { fileOutputStream ->
                 OutputStreamWriter(fileOutputStream, charaCode).use { outputStreamWriter ->
@@ -38,13 +47,6 @@ class NoteFileStore {
                 }
             }
             saveFile.length().toString()
-            // The written file must fit into the free space minus a reserved margin
-            if (saveFile.length() > freeSpace) {
-                Toast.makeText(
-                    context, R.string.msg_no_space, Toast.LENGTH_LONG
-                ).show()
-                return false
-            }
             return true
         }catch(_: Exception){
             // Any I/O or encoding failure shows a toast and returns false.

@@ -91,10 +91,10 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
             switch (keyCode) {
                 case KeyEvent.KEYCODE_VOLUME_UP:
                     scrollView.fullScroll(View.FOCUS_UP);
-                    return false;
+                    return true;
                 case KeyEvent.KEYCODE_VOLUME_DOWN:
                     scrollView.fullScroll(View.FOCUS_DOWN);
-                    return false;
+                    return true;
             }
         }
         return super.onKeyDown(keyCode,event);

@@ -156,7 +156,10 @@ class BackupTest : AppTest() {
 
         m.delete()
         userData.edit().clear().commit()
-        premium()
+        // The other install is signed in to an account of its own, which it no longer names.
+        memo("b.txt", "Own", "Memo")
+        cloudBackup()
+        userData.edit().remove("pref_key_firestore_mail").commit()
         val b = backup()
         cloud(b)
         cloudRestore(b)

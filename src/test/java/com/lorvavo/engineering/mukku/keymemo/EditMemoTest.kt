@@ -133,7 +133,7 @@ class EditMemoTest : AppTest() {
         settings.edit().putBoolean("pref_key17", true).commit()
         val scroll = edit("a.txt").get()
         scroll.field(R.id.eTxtContent).setSelection(0)
-        assertFalse(scroll.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down))
+        assertTrue(scroll.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down))
         assertEquals(11, scroll.field(R.id.eTxtContent).selectionStart)
     }
 
@@ -165,9 +165,14 @@ class EditMemoTest : AppTest() {
         assertEquals("\nshared", File(files, files.list()!!.single { it.endsWith(".txt") }).readText())
         val source = File(app.cacheDir, "in.txt").apply { writeText("  from file \n") }
         val view = Intent(Intent.ACTION_VIEW, Uri.fromFile(source)).setClass(app, EditMemoActivity::class.java)
-        val asked = start(EditMemoActivity::class.java, view).get()
+        val prompt = start(EditMemoActivity::class.java, view)
+        val asked = prompt.get()
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(asked).lastRequestedPermission.requestedPermissions.single())
+        // The permission prompt pauses the editor; it stays open for the answer.
+        prompt.pause()
         asked.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        prompt.resume()
+        assertFalse(asked.isFinishing)
         assertEquals(text(R.string.msg_permission_error), toast)
         assertEquals("", asked.field(R.id.eTxtContent).text.toString())
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -355,6 +355,26 @@ class ListTest : AppTest() {
     }
 
     @Test
+    fun reviewPromptWaitsWhileTheListIsLeftAndComesBackWithIt() {
+        val c = start(ListActivity::class.java)
+        val errors = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> errors.add(e) }
+        try {
+            userData.edit().putInt("pref_key_review_count", 3).commit()
+            c.pause().stop().restart().resume()
+            c.pause().stop()
+            later()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
+        assertEquals(listOf<Throwable>(), errors)
+        assertEquals(null, c.get().supportFragmentManager.findFragmentByTag("popup"))
+        restart(c, 3)
+        assertEquals(text(R.string.dialog_review_msg), shadowOf(dialog).message.toString())
+    }
+
+    @Test
     fun reviewPromptLaterResetsTheCountAndNeverStopsIt() {
         val c = start(ListActivity::class.java)
         restart(c, 3)

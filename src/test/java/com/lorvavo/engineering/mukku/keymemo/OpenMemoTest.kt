@@ -2,6 +2,7 @@ package com.lorvavo.engineering.mukku.keymemo
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.view.KeyEvent
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,9 @@ class OpenMemoTest : AppTest() {
         val viewer = open("a.txt")
         assertEquals("T", viewer.findViewById<TextView>(R.id.eTxtTitle).text.toString())
         assertEquals("B", viewer.findViewById<TextView>(R.id.eTxtContent).text.toString())
+        settings.edit().putBoolean("pref_key17", true).commit()
+        val scroll = open("a.txt")
+        assertTrue(scroll.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
         viewer.onOptionsItemSelected(RoboMenuItem(R.id.action_share))
         val share = started(viewer)!!
         assertEquals(Intent.ACTION_SEND, share.action)
