@@ -7,12 +7,12 @@ import java.util.Iterator;
 import java.util.Set;
 
 public class d_2 implements UserAgentPublisher {
-    private final GlobalLibraryVersionRegistrar b;
-    private final String a;
+    private final GlobalLibraryVersionRegistrar versionRegistrar;
+    private final String userAgent;
 
     d_2(Set<LibraryVersion> set, GlobalLibraryVersionRegistrar versionSource) {
-        this.a = a(set);
-        this.b = versionSource;
+        this.userAgent = toUserAgent(set);
+        this.versionRegistrar = versionSource;
     }
 
     public static Component<UserAgentPublisher> b() {
@@ -24,14 +24,14 @@ public class d_2 implements UserAgentPublisher {
 
     @Override
     public String getUserAgent() {
-        if (this.b.getRegisteredVersions().isEmpty()) {
-            return this.a;
+        if (this.versionRegistrar.getRegisteredVersions().isEmpty()) {
+            return this.userAgent;
         }
-        return this.a + ' ' + a(this.b.getRegisteredVersions());
+        return this.userAgent + ' ' + toUserAgent(this.versionRegistrar.getRegisteredVersions());
     }
 
     // Joins the entries as "first/second", separated by spaces
-    private static String a(Set<LibraryVersion> set) {
+    private static String toUserAgent(Set<LibraryVersion> set) {
         StringBuilder sb = new StringBuilder();
         Iterator<LibraryVersion> it = set.iterator();
         while (it.hasNext()) {
