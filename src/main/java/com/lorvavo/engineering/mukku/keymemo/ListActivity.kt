@@ -157,7 +157,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
         // Stores the largest sort value so items marked -10 can be placed above it. Sorting
         // reorders fullDataList in place, and an empty list writes nothing.
         if (fullDataList.isNotEmpty()) {
-            fullDataList.sortWith(SizeComparator())
+            fullDataList.sortWith(SortValueComparator())
             // After the ascending sort, last() holds the maximum. For sort values 0, 4 and 9 this
             // stores 9.
             savedFilesSize = fullDataList.last().sort
@@ -598,14 +598,14 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                         dataList.reverse()
                     }
                     "3" -> {
-                        dataList.sortWith(ExtensionComparator()) // 昇順
+                        dataList.sortWith(TimeStampComparator()) // 昇順
                     }
                     "4" -> {
-                        dataList.sortWith(ExtensionDescComparator()) // 降順
+                        dataList.sortWith(TimeStampDescComparator()) // 降順
                         dataList.reverse()
                     }
                     "5" -> {
-                        dataList.sortWith(DateComparator()) // 手動
+                        dataList.sortWith(ManualOrderComparator()) // 手動
                     }
                 }
             } else {

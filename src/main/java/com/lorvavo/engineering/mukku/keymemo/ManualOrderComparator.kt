@@ -5,6 +5,6 @@ import java.util.Comparator
 /**
  * Orders by the manual sort value, smallest first.
  */
-class DateComparator: Comparator<MemoItem> {
+class ManualOrderComparator: Comparator<MemoItem> {
     override fun compare(a: MemoItem, b:MemoItem): Int = compareValues(a.sort, b.sort)
 }
