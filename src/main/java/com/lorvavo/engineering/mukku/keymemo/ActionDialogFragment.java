@@ -13,9 +13,7 @@ import android.widget.ImageButton;
 
 import androidx.fragment.app.DialogFragment;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Builds one of eighteen dialogs, chosen by the integer "act" argument (0 to 17), and forwards
@@ -64,8 +62,6 @@ public final class ActionDialogFragment extends DialogFragment {
      */
     private DialogActionListener listener;
 
-    private HashMap _$_findViewCache;
-
     /**
      * Click handlers call this at click time instead of capturing the listener when the dialog is
      * built, so they see the listener as set or cleared at that moment.
@@ -77,7 +73,6 @@ public final class ActionDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context){
 
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // Only the Context is checked. A parent fragment that implements the interface is not
         // picked up, so the host Activity itself must implement it.
@@ -106,7 +101,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
         // act 0: the prompt built from the dialog_save_* strings, answered through onPositiveClick
         // or onNegativeClick.
-        if(Intrinsics.areEqual(args != null ? args.get("act") : null, 0)) {
+        if(Objects.equals(args != null ? args.get("act") : null, 0)) {
             builder
                 .setTitle(R.string.dialog_save_title)
                 .setMessage(R.string.dialog_save_msg)
@@ -136,7 +131,7 @@ public final class ActionDialogFragment extends DialogFragment {
                             }
                         }
                     });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 1)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 1)) {
             builder
                 .setTitle(R.string.dialog_delete_title)
                 .setMessage(R.string.dialog_delete_msg)
@@ -165,7 +160,7 @@ public final class ActionDialogFragment extends DialogFragment {
                     });
 
 
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 2)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 2)) {
             builder
                 .setTitle(R.string.dialog_cancel_title)
                 .setMessage(R.string.dialog_cancel_msg)
@@ -194,7 +189,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                         }
                     });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 3)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 3)) {
             // act 3 asks for a new directory name in the dialog_add_directory layout. Without an
             // Activity nothing is inflated, setView(null) leaves only the title and buttons, and
             // the positive button can never report a name.
@@ -219,7 +214,7 @@ public final class ActionDialogFragment extends DialogFragment {
                         public final void onClick(DialogInterface dialog, int which) {
                             // The EditText is looked up when the button is pressed, so the handler
                             // reads whatever the user typed by then.
-                            EditText editText = contentView != null ? (EditText) contentView.findViewById(R.id.directory_title) : null;
+                            EditText editText = contentView != null ? contentView.findViewById(R.id.directory_title) : null;
                             CharSequence text = editText != null ? editText.getText() : null;
                             // An empty or missing name sends no callback, yet the button press
                             // still closes the dialog, so the host hears nothing at all. Only the
@@ -244,7 +239,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                         }
                     });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 4)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 4)) {
             // act 4: which is the position in R.array.directory_edit_menu. Choosing an item closes
             // the dialog. There are no buttons, so leaving by back sends nothing.
             builder.setTitle(R.string.dialog_edit_directory).setIcon(R.mipmap.ic_launcher_round).setItems(R.array.directory_edit_menu, new DialogInterface.OnClickListener() {
@@ -257,7 +252,7 @@ public final class ActionDialogFragment extends DialogFragment {
                         }
                     }
                 });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 5)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 5)) {
             // act 5 reuses the add-directory layout for renaming. A missing "directoryName" shows
             // up in the field as the four characters "null", because String.valueOf turns a null
             // reference into that string.
@@ -274,7 +269,7 @@ public final class ActionDialogFragment extends DialogFragment {
             final View contentView = inflater != null ? inflater.inflate(R.layout.dialog_add_directory, null) : null;
 
             // Pre-fill the current directory name
-            EditText titleEdit = contentView != null ? (EditText) contentView.findViewById(R.id.directory_title) : null;
+            EditText titleEdit = contentView != null ? contentView.findViewById(R.id.directory_title) : null;
             if (titleEdit != null) {
                 titleEdit.setText(String.valueOf(directoryName));
             }
@@ -288,7 +283,7 @@ public final class ActionDialogFragment extends DialogFragment {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
 
-                        EditText editText = contentView != null ? (EditText) contentView.findViewById(R.id.directory_title) : null;
+                        EditText editText = contentView != null ? contentView.findViewById(R.id.directory_title) : null;
                         CharSequence text = editText != null ? editText.getText() : null;
                         if (text != null && text.length() != 0) {
                             ActionDialogFragment.DialogActionListener callback = ActionDialogFragment.this.getListener();
@@ -309,16 +304,14 @@ public final class ActionDialogFragment extends DialogFragment {
                     }
                 });
 
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 6)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 6)) {
             // act 6 lists the caller's "directories" array. which is an index into that array, so
             // the host must map it back using the same order it passed in.
             Bundle arguments = this.getArguments();
             CharSequence[] directories = arguments != null ? arguments.getCharSequenceArray("directories") : null;
-            // A missing array stops dialog creation: Intrinsics.throwNpe() is called and, if it returns, throw
-            // null raises a NullPointerException.
+            // A missing array stops dialog creation with a NullPointerException.
             if (directories == null) {
-                Intrinsics.throwNpe();
-                throw null;
+                throw new NullPointerException();
             }
 
             builder.setTitle(R.string.dialog_move_directory).setItems(directories, new DialogInterface.OnClickListener() {
@@ -331,7 +324,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 7)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 7)) {
             // act 7: the dialog_delete_directory_* confirmation. It reuses the delete button
             // labels and reports through onPositiveClick or onNegativeClick.
             builder.setTitle(R.string.dialog_delete_directory_title).setMessage(R.string.dialog_delete_directory_msg).setPositiveButton(R.string.dialog_delete_posi, new DialogInterface.OnClickListener() {
@@ -353,7 +346,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                     }
                 });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 8)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 8)) {
             // act 8: the nine-color picker. The color tiles are plain ImageButtons inside the
             // custom view, not dialog buttons, so tapping one does not close the dialog by itself.
             // Each handler reports the color and then calls dismiss().
@@ -369,15 +362,15 @@ public final class ActionDialogFragment extends DialogFragment {
 
             // A tile missing from the layout gives null and simply gets no handler. A null
             // contentView leaves only the cancel button.
-            ImageButton whiteButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_white) : null;
-            ImageButton grayButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_gray) : null;
-            ImageButton blackButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_black) : null;
-            ImageButton pinkButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_pink) : null;
-            ImageButton blueButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_blue) : null;
-            ImageButton greenButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_green) : null;
-            ImageButton yellowButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_yellow) : null;
-            ImageButton orangeButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_orange) : null;
-            ImageButton purpleButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_purple) : null;
+            ImageButton whiteButton = contentView != null ? contentView.findViewById(R.id.color_button_white) : null;
+            ImageButton grayButton = contentView != null ? contentView.findViewById(R.id.color_button_gray) : null;
+            ImageButton blackButton = contentView != null ? contentView.findViewById(R.id.color_button_black) : null;
+            ImageButton pinkButton = contentView != null ? contentView.findViewById(R.id.color_button_pink) : null;
+            ImageButton blueButton = contentView != null ? contentView.findViewById(R.id.color_button_blue) : null;
+            ImageButton greenButton = contentView != null ? contentView.findViewById(R.id.color_button_green) : null;
+            ImageButton yellowButton = contentView != null ? contentView.findViewById(R.id.color_button_yellow) : null;
+            ImageButton orangeButton = contentView != null ? contentView.findViewById(R.id.color_button_orange) : null;
+            ImageButton purpleButton = contentView != null ? contentView.findViewById(R.id.color_button_purple) : null;
 
             // These codes are identical to those of the same-named tiles in act 9. Change both
             // tables together so a color reads the same whichever picker chose it.
@@ -518,7 +511,7 @@ public final class ActionDialogFragment extends DialogFragment {
                     }
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 9)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 9)) {
             // act 9: the sixteen-color picker from dialog_select_color_premium. It has the nine
             // tiles of act 8 plus gray2, brown, brown2, red, green2, blue2 and purple2, and each
             // handler follows the act 8 pattern.
@@ -532,22 +525,22 @@ public final class ActionDialogFragment extends DialogFragment {
 
             View contentView = inflater != null ? inflater.inflate(R.layout.dialog_select_color_premium, null) : null;
 
-            ImageButton whiteButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_white) : null;
-            ImageButton grayButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_gray) : null;
-            ImageButton gray2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_gray2) : null;
-            ImageButton blackButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_black) : null;
-            ImageButton brownButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_brown) : null;
-            ImageButton brown2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_brown2) : null;
-            ImageButton pinkButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_pink) : null;
-            ImageButton redButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_red) : null;
-            ImageButton blueButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_blue) : null;
-            ImageButton blue2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_blue2) : null;
-            ImageButton greenButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_green) : null;
-            ImageButton green2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_green2) : null;
-            ImageButton yellowButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_yellow) : null;
-            ImageButton orangeButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_orange) : null;
-            ImageButton purpleButton = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_purple) : null;
-            ImageButton purple2Button = contentView != null ? (ImageButton)contentView.findViewById(R.id.color_button_purple2) : null;
+            ImageButton whiteButton = contentView != null ? contentView.findViewById(R.id.color_button_white) : null;
+            ImageButton grayButton = contentView != null ? contentView.findViewById(R.id.color_button_gray) : null;
+            ImageButton gray2Button = contentView != null ? contentView.findViewById(R.id.color_button_gray2) : null;
+            ImageButton blackButton = contentView != null ? contentView.findViewById(R.id.color_button_black) : null;
+            ImageButton brownButton = contentView != null ? contentView.findViewById(R.id.color_button_brown) : null;
+            ImageButton brown2Button = contentView != null ? contentView.findViewById(R.id.color_button_brown2) : null;
+            ImageButton pinkButton = contentView != null ? contentView.findViewById(R.id.color_button_pink) : null;
+            ImageButton redButton = contentView != null ? contentView.findViewById(R.id.color_button_red) : null;
+            ImageButton blueButton = contentView != null ? contentView.findViewById(R.id.color_button_blue) : null;
+            ImageButton blue2Button = contentView != null ? contentView.findViewById(R.id.color_button_blue2) : null;
+            ImageButton greenButton = contentView != null ? contentView.findViewById(R.id.color_button_green) : null;
+            ImageButton green2Button = contentView != null ? contentView.findViewById(R.id.color_button_green2) : null;
+            ImageButton yellowButton = contentView != null ? contentView.findViewById(R.id.color_button_yellow) : null;
+            ImageButton orangeButton = contentView != null ? contentView.findViewById(R.id.color_button_orange) : null;
+            ImageButton purpleButton = contentView != null ? contentView.findViewById(R.id.color_button_purple) : null;
+            ImageButton purple2Button = contentView != null ? contentView.findViewById(R.id.color_button_purple2) : null;
 
             // A tile absent from the premium layout is skipped just as in act 8. Every handler
             // reports first and calls dismiss() second.
@@ -786,7 +779,7 @@ public final class ActionDialogFragment extends DialogFragment {
                     }
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 10)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 10)) {
             // act 10 is the only dialog with a neutral button and so the only source of
             // onNeutralClick.
             builder.setTitle(R.string.dialog_review_title).setMessage(R.string.dialog_review_msg).setIcon(R.mipmap.ic_launcher_round).setPositiveButton(R.string.dialog_review_posi, new DialogInterface.OnClickListener() {
@@ -820,7 +813,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 11)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 11)) {
             // act 11: which is the position in R.array.trash_menu. As with act 4, choosing an item
             // closes the dialog.
             builder.setTitle(R.string.dialog_trash).setIcon(R.mipmap.ic_launcher_round).setItems(R.array.trash_menu, new DialogInterface.OnClickListener() {
@@ -834,7 +827,7 @@ public final class ActionDialogFragment extends DialogFragment {
                 }
 
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 12)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 12)) {
             // act 12: the dialog_delete_trash_all confirmation, reusing the delete button labels.
             builder.setTitle(R.string.dialog_delete_trash_all).setMessage(R.string.dialog_delete_trash_all_msg).setIcon(R.mipmap.ic_launcher_round).setPositiveButton(R.string.dialog_delete_posi, new DialogInterface.OnClickListener() {
 
@@ -857,7 +850,7 @@ public final class ActionDialogFragment extends DialogFragment {
                 }
 
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 13)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 13)) {
             // act 13 reads a user id from the dialog_move_code layout. It follows the empty-text
             // rule of act 3, and the untrimmed text goes to onUserIdEntered.
             Activity activity = this.getActivity();
@@ -875,7 +868,7 @@ public final class ActionDialogFragment extends DialogFragment {
                 public final void onClick(DialogInterface dialog, int which) {
                     // Looked up at click time from the captured contentView. A null view or a
                     // missing edit_user_id means no callback.
-                    EditText editText = contentView != null ? (EditText) contentView.findViewById(R.id.edit_user_id) : null;
+                    EditText editText = contentView != null ? contentView.findViewById(R.id.edit_user_id) : null;
                     CharSequence text = editText != null ? editText.getText() : null;
                     if (text != null && text.length() != 0) {
                         ActionDialogFragment.DialogActionListener callback = ActionDialogFragment.this.getListener();
@@ -893,7 +886,7 @@ public final class ActionDialogFragment extends DialogFragment {
                     }
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 14)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 14)) {
             // Acts 14, 15 and 16 are OK/cancel prompts that differ only in their strings. All
             // three report through onPositiveClick or onNegativeClick.
             builder.setTitle(R.string.button_move_account_code).setMessage(R.string.hint_move_account_code).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
@@ -915,7 +908,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 15)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 15)) {
             // act 15: the cloud backup prompt.
             builder.setTitle(R.string.button_cloud_backup).setMessage(R.string.dialog_cloud_backup_hint).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -937,7 +930,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 16)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 16)) {
             // act 16: the cloud restore prompt.
             builder.setTitle(R.string.button_cloud_restore).setMessage(R.string.dialog_cloud_restore_hint).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -960,7 +953,7 @@ public final class ActionDialogFragment extends DialogFragment {
 
                 }
             });
-        } else if(Intrinsics.areEqual(args != null ? args.get("act") : null, 17)) {
+        } else if(Objects.equals(args != null ? args.get("act") : null, 17)) {
             // act 17 has only a positive button. Closing it any other way sends no callback.
             builder.setTitle(R.string.dialog_member_only_title).setMessage(R.string.dialog_member_only).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -975,25 +968,7 @@ public final class ActionDialogFragment extends DialogFragment {
             });
         }
         // Reached by every branch, including when "act" matched none of them.
-        Dialog dialog = builder.create();
-        Intrinsics.checkNotNullExpressionValue(dialog, "builder.create()");
-        return dialog;
-    }
-
-    /**
-     * Does nothing when the cache was never created, and may be called repeatedly.
-     */
-    public void clearViewCache() {
-        HashMap cache = this._$_findViewCache;
-        if (cache != null) {
-            cache.clear();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        this.clearViewCache();
+        return builder.create();
     }
 
 }
