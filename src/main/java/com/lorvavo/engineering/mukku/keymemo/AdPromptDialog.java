@@ -8,8 +8,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.util.HashMap;
-
 /**
  * Two-button prompt. Its answers go to the host activity only if the host implements
  * AdConsentListener.
@@ -21,7 +19,6 @@ public final class AdPromptDialog extends DialogFragment {
     }
 
     private AdConsentListener listener;
-    private HashMap viewCache;
 
     public final AdConsentListener getListener() {
         return listener;
@@ -68,20 +65,6 @@ public final class AdPromptDialog extends DialogFragment {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
-    }
-
-    public void clearViewCache() {
-        HashMap map = viewCache;
-        if (map != null) {
-            map.clear();
-        }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        clearViewCache();
+        return builder.create();
     }
 }

@@ -20,17 +20,12 @@ import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
 
-import java.util.HashMap;
-
 /**
  * Settings screen driven by the "isBio" and "isPremium" flags that it reads from its bundle.
  */
 public final class SettingsFragment extends PreferenceFragmentCompat {
-    private HashMap viewCache;
     private boolean bioEnabled;
     private boolean premiumEnabled;
-
-    public void clearViewCache() { if (this.viewCache != null) { this.viewCache.clear(); } }
 
     @Override
     public void onCreatePreferences(Bundle bundle, String rootKey) {
@@ -38,19 +33,19 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
         // A null bundle throws NullPointerException. Either flag reads false when its key is
         // absent.
-        Bundle bundle1 = getArguments();
-        if (bundle1 != null) {
-            this.bioEnabled = bundle1.getBoolean("isBio");
-            this.premiumEnabled = bundle1.getBoolean("isPremium");
+        Bundle args = getArguments();
+        if (args != null) {
+            this.bioEnabled = args.getBoolean("isBio");
+            this.premiumEnabled = args.getBoolean("isPremium");
         } else {
             throw new NullPointerException();
         }
         // Every key must resolve to a preference. A null result throws NullPointerException
         // further down.
-        Preference checkBoxPreference = (CheckBoxPreference)findPreference("pref_key7");
-        Preference switchPreference = (SwitchPreference)findPreference("pref_key9");
-        SeekBarPreference seekBarPreference = (SeekBarPreference)findPreference("pref_key16");
-        Preference listPreference = (ListPreference)findPreference("pref_key18");
+        CheckBoxPreference checkBoxPreference = findPreference("pref_key7");
+        SwitchPreference switchPreference = findPreference("pref_key9");
+        SeekBarPreference seekBarPreference = findPreference("pref_key16");
+        ListPreference listPreference = findPreference("pref_key18");
         if (checkBoxPreference != null) {
             checkBoxPreference.setEnabled(this.bioEnabled);
         } else {
@@ -105,69 +100,55 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         String rootKey = preference != null ? preference.getKey() : null;
 
         if (rootKey != null) {
-            // Each case value must equal the hashCode of the string tested inside it. The equals
-            // check stops other keys that share the same hash.
-            switch (rootKey.hashCode()) {
-                case -934348968: {
-                    if (rootKey.equals("review")) {
-                        final ReviewManager reviewManager = ReviewManagerFactory.create(requireContext());
-                        // The review request completes asynchronously. The review flow is launched
-                        // only from the completion callback, and only when task.isSuccessful() is true.
-                        final Task<ReviewInfo> requestTask = reviewManager.requestReviewFlow();
-                        requestTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
-                            @Override
-                            public final void onComplete(Task<ReviewInfo> task) {
-                                if (task.isSuccessful()) {
-                                    ReviewInfo reviewInfo = task.getResult();
-                                    Task<Void> launchTask =
-                                            reviewManager.launchReviewFlow(requireActivity(), reviewInfo);
-                                    launchTask.addOnSuccessListener(
-                                            ReviewSuccessListener.instance);
-                                }
+            switch (rootKey) {
+                case "review": {
+                    final ReviewManager reviewManager = ReviewManagerFactory.create(requireContext());
+                    // The review request completes asynchronously. The review flow is launched
+                    // only from the completion callback, and only when task.isSuccessful() is true.
+                    final Task<ReviewInfo> requestTask = reviewManager.requestReviewFlow();
+                    requestTask.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+                        @Override
+                        public final void onComplete(Task<ReviewInfo> task) {
+                            if (task.isSuccessful()) {
+                                ReviewInfo reviewInfo = task.getResult();
+                                Task<Void> launchTask =
+                                        reviewManager.launchReviewFlow(requireActivity(), reviewInfo);
+                                launchTask.addOnSuccessListener(
+                                        ReviewSuccessListener.instance);
                             }
-                        });
-                        break;
-                    }
-                }
-                case -916346253: {
-                    if (rootKey.equals("twitter")) {
-                        Uri uri;
-
-                        Activity activity = getActivity();
-                        PackageManager packageManager = activity != null
-                                ? activity.getPackageManager() : null;
-                        try {
-                            // getPackageInfo throws NameNotFoundException when the app is not
-                            // installed, which switches to the web URL. A null package manager
-                            // keeps the app URI.
-                            if (packageManager != null) {
-                                packageManager.getPackageInfo(
-                                        "com.twitter.android",
-                                        PackageManager.GET_ACTIVITIES);// アプリが無い場合に発火
-                            }
-                            Uri parse1 = Uri.parse("twitter://user?screen_name=example_account");
-                            uri = parse1;
-
-                        } catch (PackageManager.NameNotFoundException e) {
-
-                            Uri parse2 = Uri.parse("https://twitter.com/example_account");
-                            uri = parse2;
                         }
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(uri);
-                        startActivity(intent);
-                        break;
+                    });
+                    break;
+                }
+                case "twitter": {
+                    Uri uri;
+
+                    Activity activity = getActivity();
+                    PackageManager packageManager = activity != null
+                            ? activity.getPackageManager() : null;
+                    try {
+                        // getPackageInfo throws NameNotFoundException when the app is not
+                        // installed, which switches to the web URL. A null package manager
+                        // keeps the app URI.
+                        if (packageManager != null) {
+                            packageManager.getPackageInfo(
+                                    "com.twitter.android",
+                                    PackageManager.GET_ACTIVITIES);// アプリが無い場合に発火
+                        }
+                        uri = Uri.parse("twitter://user?screen_name=example_account");
+
+                    } catch (PackageManager.NameNotFoundException e) {
+
+                        uri = Uri.parse("https://twitter.com/example_account");
                     }
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(uri);
+                    startActivity(intent);
+                    break;
                 }
             }
         }
         // Returns false for every key, whether or not it was handled.
         return false;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        this.clearViewCache();
     }
 }
