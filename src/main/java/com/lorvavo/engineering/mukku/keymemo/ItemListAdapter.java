@@ -29,17 +29,17 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
         // scale, tint, icon) rather than rely on the previous row's state.
         holder.getTitleView().setText(this.items.get(position).getTitle());
         if (this.items.get(position).isDirectory()) {
-            // 8 is GONE: folders have no time, and the row closes up that space.
-            holder.getTimeView().setVisibility(8);
+            // Folders have no time, and the row closes up that space.
+            holder.getTimeView().setVisibility(View.GONE);
             holder.getColorBox().setScaleX(4.0f);
             holder.getColorBox().setScaleY(4.0f);
             holder.getColorBox().setImageResource(R.drawable.folder);
             // Removes any tint left by a memo row that used this holder before.
             holder.getColorBox().clearColorFilter();
-            holder.getLockIcon().setVisibility(0);
+            holder.getLockIcon().setVisibility(View.VISIBLE);
             holder.getLockIcon().setImageResource(R.drawable.ic_chevron_left_black_24dp);
         } else {
-            holder.getTimeView().setVisibility(0);
+            holder.getTimeView().setVisibility(View.VISIBLE);
             holder.getTimeView().setText(items.get(position).getTime());
             holder.getColorBox().setScaleX(8.0f);
             holder.getColorBox().setScaleY(16.0f);
@@ -47,12 +47,11 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
             // color string.
             holder.getColorBox().setColorFilter(Color.parseColor(items.get(position).getColor()));
             if (items.get(position).isLocked()) {
-                holder.getLockIcon().setVisibility(0);
+                holder.getLockIcon().setVisibility(View.VISIBLE);
                 holder.getLockIcon().setImageResource(R.drawable.ic_lock_black_24dp);
             } else {
-                // 4 is INVISIBLE, so the icon keeps its space and unlocked rows line up with
-                // locked ones.
-                holder.getLockIcon().setVisibility(4);
+                // INVISIBLE keeps the icon's space, so unlocked rows line up with locked ones.
+                holder.getLockIcon().setVisibility(View.INVISIBLE);
             }
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -128,14 +127,10 @@ public final class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.
         public MemoViewHolder(View view) {
             super(view);
             this.view = view;
-            View titleItem = this.view.findViewById(R.id.list_title);
-            this.titleView = (TextView) titleItem;
-            View timeItem = this.view.findViewById(R.id.list_time);
-            this.timeView = (TextView) timeItem;
-            View colorItem = this.view.findViewById(R.id.color_box);
-            this.colorBox = (ImageView) colorItem;
-            View lockItem = this.view.findViewById(R.id.lock_icon);
-            this.lockIcon = (ImageView) lockItem;
+            this.titleView = this.view.findViewById(R.id.list_title);
+            this.timeView = this.view.findViewById(R.id.list_time);
+            this.colorBox = this.view.findViewById(R.id.color_box);
+            this.lockIcon = this.view.findViewById(R.id.lock_icon);
         }
     }
 }
