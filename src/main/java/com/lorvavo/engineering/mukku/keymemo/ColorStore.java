@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public final class ColorStore {
     public final void saveColor(Context context, String fileName, String color) {
-        String storedJson = context.getSharedPreferences("user_data", 0).getString("pref_key_color", "");
+        String storedJson = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("pref_key_color", "");
         GsonBuilder builder = new Gson().newBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         Gson gson = builder.create();
@@ -31,14 +31,14 @@ public final class ColorStore {
         }
         map.put(fileName, color);
         String jsonColorCon = gson.toJson(map);
-        SharedPreferences.Editor userPref = context.getSharedPreferences("user_data", 0).edit();
-        userPref.putString("pref_key_color", jsonColorCon.toString());
+        SharedPreferences.Editor userPref = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
+        userPref.putString("pref_key_color", jsonColorCon);
         // commit writes synchronously, so the next read sees the change.
         userPref.commit();
     }
 
     public final void removeColor(Context context, String fileName) {
-        String storedJson = context.getSharedPreferences("user_data", 0).getString("pref_key_color", "");
+        String storedJson = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("pref_key_color", "");
         GsonBuilder builder = new Gson().newBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         Gson gson = builder.create();
@@ -49,8 +49,8 @@ public final class ColorStore {
         Map<String, String> map = gson.fromJson(storedJson, new RemoveColorMapType().getType());
         map.remove(fileName);
         String jsonColorCon = gson.toJson(map);
-        SharedPreferences.Editor userPref = context.getSharedPreferences("user_data", 0).edit();
-        userPref.putString("pref_key_color", jsonColorCon.toString());
+        SharedPreferences.Editor userPref = context.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
+        userPref.putString("pref_key_color", jsonColorCon);
         userPref.commit();
     }
 }

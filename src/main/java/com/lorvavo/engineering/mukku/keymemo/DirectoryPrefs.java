@@ -30,13 +30,12 @@ public final class DirectoryPrefs {
         // If nothing is stored or the string is empty, a fresh map is used, so the first save
         // never parses empty JSON.
         Map<String, String> saveDirectory = (json == null || json.length() == 0)
-            ? new LinkedHashMap<>() : (Map) gson.fromJson(json, listType);
+            ? new LinkedHashMap<>() : gson.fromJson(json, listType);
         saveDirectory.put(fileName, directory);
         String saveDirectoryJson = gson.toJson(saveDirectory);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_directory", saveDirectoryJson.toString());
+        editor.putString("pref_key_directory", saveDirectoryJson);
         // commit writes synchronously, so a read right after this sees the new map.
         editor.commit();
     }
@@ -52,13 +51,12 @@ public final class DirectoryPrefs {
             return;
         }
         Type listType = new RemoveDirectoryType().getType();
-        Map<String, String> saveDirectory = (Map) gson.fromJson(json, listType);
+        Map<String, String> saveDirectory = gson.fromJson(json, listType);
         saveDirectory.remove(fileName);
         String saveDirectoryJson = gson.toJson(saveDirectory);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_directory", saveDirectoryJson.toString());
+        editor.putString("pref_key_directory", saveDirectoryJson);
         editor.commit();
     }
 }

@@ -27,13 +27,12 @@ public final class LockPrefs {
         Gson gson = builder.create();
         Type listType = new SaveLockType().getType();
         Map<String, Boolean> saveLock = (json == null || json.length() == 0)
-                ? new LinkedHashMap<>() : (Map) gson.fromJson(json, listType);
+                ? new LinkedHashMap<>() : gson.fromJson(json, listType);
         saveLock.put(fileName, lock);
         String saveLockJson = gson.toJson(saveLock);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_lock", saveLockJson.toString());
+        editor.putString("pref_key_lock", saveLockJson);
         // commit blocks until the write finishes, so getLocked called right after sees the new
         // flag.
         editor.commit();
@@ -50,13 +49,12 @@ public final class LockPrefs {
             return;
         }
         Type listType = new RemoveLockType().getType();
-        Map<String, Boolean> saveLock = (Map) gson.fromJson(json, listType);
+        Map<String, Boolean> saveLock = gson.fromJson(json, listType);
         saveLock.remove(fileName);
         String saveLockJson = gson.toJson(saveLock);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_lock", saveLockJson.toString());
+        editor.putString("pref_key_lock", saveLockJson);
         editor.commit();
     }
 }

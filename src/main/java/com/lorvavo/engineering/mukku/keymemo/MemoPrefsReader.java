@@ -27,7 +27,7 @@ public final class MemoPrefsReader {
             return "#FFFFFF";
         }
         Type listType = new ColorMapType().getType();
-        Map<String, String> saveColor = (Map) gson.fromJson(json, listType);
+        Map<String, String> saveColor = gson.fromJson(json, listType);
         String str = saveColor.get(fileName);
         return str != null ? str : "#FFFFFF";
     }
@@ -45,7 +45,7 @@ public final class MemoPrefsReader {
             return "";
         }
         Type listType = new DirectoryMapType().getType();
-        Map<String, String> saveDirectory = (Map) gson.fromJson(json, listType);
+        Map<String, String> saveDirectory = gson.fromJson(json, listType);
         String str = saveDirectory.get(fileName);
         return str != null ? str : "";
     }
@@ -63,7 +63,7 @@ public final class MemoPrefsReader {
             return false;
         }
         Type listType = new LockMapType().getType();
-        Map<String, Boolean> saveLock = (Map) gson.fromJson(json, listType);
+        Map<String, Boolean> saveLock = gson.fromJson(json, listType);
         Boolean bool = saveLock.get(fileName);
         return bool != null ? bool.booleanValue() : false;
     }
@@ -81,9 +81,8 @@ public final class MemoPrefsReader {
         Type listType = new OrderMapType().getType();
         // The type token makes the values decode as Integer. That lets the result unbox directly
         // into the int return value.
-        Map<String, Integer> saveOrder = (Map) gson.fromJson(json, listType);
+        Map<String, Integer> saveOrder = gson.fromJson(json, listType);
         Integer n = saveOrder.get(fileName);
-        String.valueOf(n);
         return (n != null) ? n : -10;
     }
 

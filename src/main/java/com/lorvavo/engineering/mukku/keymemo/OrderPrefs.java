@@ -27,13 +27,12 @@ public final class OrderPrefs {
         Gson gson = builder.create();
         Type listType = new SaveOrderType().getType();
         Map<String, Integer> saveOrder = (json == null || json.length() == 0)
-                ? new LinkedHashMap<>() : (Map) gson.fromJson(json, listType);
+                ? new LinkedHashMap<>() : gson.fromJson(json, listType);
         saveOrder.put(fileName, i);
         String saveOrderJson = gson.toJson(saveOrder);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_order", saveOrderJson.toString());
+        editor.putString("pref_key_order", saveOrderJson);
         // commit is synchronous, so getOrder called right after returns the new value.
         editor.commit();
     }
@@ -49,13 +48,12 @@ public final class OrderPrefs {
             return;
         }
         Type listType = new RemoveOrderType().getType();
-        Map<String, Integer> saveOrder = (Map) gson.fromJson(json, listType);
+        Map<String, Integer> saveOrder = gson.fromJson(json, listType);
         saveOrder.remove(fileName);
         String saveOrderJson = gson.toJson(saveOrder);
-        Context context1 = context;
-        SharedPreferences.Editor editor = context1
+        SharedPreferences.Editor editor = context
                 .getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
-        editor.putString("pref_key_order", saveOrderJson.toString());
+        editor.putString("pref_key_order", saveOrderJson);
         editor.commit();
     }
 }
