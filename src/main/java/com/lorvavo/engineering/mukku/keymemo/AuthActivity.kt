@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.widget.Toolbar
 import androidx.biometric.BiometricPrompt
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
@@ -52,8 +51,6 @@ class AuthActivity :AppCompatActivity() {
         mainPassEnabled = pref.getBoolean("pref_key1", false)
 
         mainPass = pref.getString("pref_key2", "0000").toString()
-
-        pref.getBoolean("pref_key3", false)
 
         subPass = pref.getString("pref_key4", "0000").toString()
 
@@ -255,7 +252,7 @@ class AuthActivity :AppCompatActivity() {
 
         setupLayout()
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         loadAd()
 

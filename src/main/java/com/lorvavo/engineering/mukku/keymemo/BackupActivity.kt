@@ -81,7 +81,6 @@ class BackupActivity : AppCompatActivity(),
             ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.data?.also { uri ->
-                    val path = uri.path.toString()
                     writeBackupFile(uri)
                 }
             }
@@ -118,8 +117,7 @@ class BackupActivity : AppCompatActivity(),
         val prefs : SharedPreferences =
             getSharedPreferences("user_data", Context.MODE_PRIVATE)
         val gson : Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create()
-        val userDataJson : String = gson.toJson(prefs.all)
-        return userDataJson
+        return gson.toJson(prefs.all)
     }
 
     private fun buildBackupJson(): String {
@@ -133,8 +131,7 @@ class BackupActivity : AppCompatActivity(),
         backupDataJson["backup_pref_data"] = prefDataJson
 
         val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY).create()
-        var backupJsonData = gson.toJson(backupDataJson)
-        return backupJsonData
+        return gson.toJson(backupDataJson)
     }
 
     private fun buildMemoJson(): String {
@@ -252,7 +249,6 @@ class BackupActivity : AppCompatActivity(),
             ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data?.data?.also { uri ->
-                    val path = uri.path.toString()
                     readRestoreFile(uri)
                 }
             }
@@ -732,8 +728,7 @@ class BackupActivity : AppCompatActivity(),
                     }
                 }
             } catch (_: Exception) {
-                val msg = R.string.msg_error_read
-                Toast.makeText(applicationContext, msg, Toast.LENGTH_LONG).show()
+                Toast.makeText(applicationContext, R.string.msg_error_read, Toast.LENGTH_LONG).show()
                 progressBar.visibility = View.GONE
                 return@addOnSuccessListener
             } finally {
@@ -808,7 +803,6 @@ class BackupActivity : AppCompatActivity(),
         auth.createUserWithEmailAndPassword("$uniqueName@gmail.com", "ACCOUNT_PASSWORD_PLACEHOLDER")
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
-                    val uid = auth.currentUser?.uid.toString()
                     val userData = hashMapOf(
                         "email" to "$uniqueName@gmail.com",
                         "pass" to "ACCOUNT_PASSWORD_PLACEHOLDER"

@@ -1,9 +1,9 @@
 package com.lorvavo.engineering.mukku.keymemo;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-
-import kotlin.text.Charsets;
 
 public final class CryptoFile {
     // Copies the key into a 16-byte array, zero-padding when it is shorter
@@ -28,13 +28,13 @@ public final class CryptoFile {
         String result;
         try {
             String s = "YOUR_SECRET_KEY";
-            byte[] keyBytes = s.getBytes(Charsets.UTF_8);
+            byte[] keyBytes = s.getBytes(StandardCharsets.UTF_8);
             byte[] encodedKey = padKey(keyBytes);
 
             SecretKeySpec secretKey = new SecretKeySpec(encodedKey, "AES");
             Cipher textCipher = Cipher.getInstance("AES");
             textCipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] plainBytes = beforeCrypto.getBytes(Charsets.UTF_8);
+            byte[] plainBytes = beforeCrypto.getBytes(StandardCharsets.UTF_8);
             byte[] encrypted = textCipher.doFinal(plainBytes);
 
             result = bytesToHex(encrypted);
@@ -50,14 +50,14 @@ public final class CryptoFile {
         String result;
         try {
             String s = "YOUR_SECRET_KEY";
-            byte[] keyBytes = s.getBytes(Charsets.UTF_8);
+            byte[] keyBytes = s.getBytes(StandardCharsets.UTF_8);
             byte[] decodedKey = padKey(keyBytes);
             SecretKeySpec keySpec = new SecretKeySpec(decodedKey, "AES");
             byte[] encrypted = hexToBytes(afterCrypto);
             Cipher textCipher = Cipher.getInstance("AES");
-            textCipher.init(2, keySpec);
+            textCipher.init(Cipher.DECRYPT_MODE, keySpec);
             byte[] decryptedString = textCipher.doFinal(encrypted);
-            result = new String(decryptedString, Charsets.UTF_8);
+            result = new String(decryptedString, StandardCharsets.UTF_8);
         } catch (Exception e){
             e.printStackTrace();
             result = "failed";

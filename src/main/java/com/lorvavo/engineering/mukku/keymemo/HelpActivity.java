@@ -13,7 +13,7 @@ public final class HelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_help);
-        WebView webView=(WebView)findViewById(R.id.web_view);
+        WebView webView=findViewById(R.id.web_view);
         String page =this.getIntent().getStringExtra("page");
         Bundle params = new Bundle();
         String url="";

@@ -23,7 +23,6 @@ class NoteFileStore {
             // Free space is read before writing, minus a 1,000,000-byte margin. For example,
             // 5,000,000 bytes free leaves 4,000,000 for the note.
             val freeSpace = saveDir.freeSpace - minSpace
-            freeSpace.toString()
             // The note must fit into the free space minus a reserved margin. It is measured before
             // the write, which would already replace the existing file.
             val noteSize = (title + System.lineSeparator() + content).toByteArray(charset(charaCode)).size
@@ -46,7 +45,6 @@ class NoteFileStore {
                     }
                 }
             }
-            saveFile.length().toString()
             return true
         }catch(_: Exception){
             // Any I/O or encoding failure shows a toast and returns false.

@@ -160,10 +160,8 @@ public final class OpenMemoActivity extends AppCompatActivity implements ActionD
     private  void loadPreferences() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         useExternalStorage = prefs.getBoolean("pref_key5",false);
-        String cc = prefs.getString("pref_key8","UTF-8");
-        charaCode = cc;
-        String fs = prefs.getString("pref_key13","m");
-        fontSize = fs;
+        charaCode = prefs.getString("pref_key8","UTF-8");
+        fontSize = prefs.getString("pref_key13","m");
         lockEnabled = prefs.getBoolean("pref_key1",true);
         authOnRestart = prefs.getBoolean("pref_key12",false);
         moveToTrash = prefs.getBoolean("pref_key15",true);
