@@ -166,7 +166,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         }
     }
 
-    private fun showDirectoryDialog() {
+    private fun showActionDialog() {
         val dialog = ActionDialogFragment()
 
         val args = Bundle()
@@ -240,7 +240,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         }
         // The dialog is shown only after the list has been rebuilt, so the selection indexes refer
         // to this list.
-        showDirectoryDialog()
+        showActionDialog()
     }
 
     private fun loadMemo() {
@@ -391,7 +391,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         this@EditMemoActivity.colorButton.setOnClickListener {
             // 色選択ダイアログ
             dialogAction = if (premium) 9 else 8
-            showDirectoryDialog()
+            showActionDialog()
         }
     }
 
@@ -425,7 +425,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
             KeyEvent.KEYCODE_BACK -> {
                 // Back asks before closing instead of finishing right away.
                 dialogAction = 2 // 閉じる
-                showDirectoryDialog()
+                showActionDialog()
                 return false
             }
             else -> {
@@ -450,16 +450,16 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
                     saveMemo()
                 } else {
                     dialogAction = 0 // 保存
-                    showDirectoryDialog()
+                    showActionDialog()
                 }
             }
             R.id.action_cancel -> {
                 dialogAction = 2 // 閉じる
-                showDirectoryDialog()
+                showActionDialog()
             }
             R.id.action_delete -> {
                 dialogAction = 1 // 削除
-                showDirectoryDialog()
+                showActionDialog()
             }
         }
         return super.onOptionsItemSelected(item)

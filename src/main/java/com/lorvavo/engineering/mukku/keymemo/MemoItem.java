@@ -42,8 +42,8 @@ public final class MemoItem {
     @SerializedName("sort")
     private int sort;
 
-    public final void setSort(int i) {
-        this.sort = i;
+    public final void setSort(int sort) {
+        this.sort = sort;
     }
 
     public final String getContent() {
@@ -58,16 +58,16 @@ public final class MemoItem {
         return this.path;
     }
 
-    public final void setTime(String str) {
-        this.time = str;
+    public final void setTime(String time) {
+        this.time = time;
     }
 
     public final String getTime() {
         return this.time;
     }
 
-    public final void setTitle(String str) {
-        this.title = str;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
     public final String getTitle() {
@@ -90,43 +90,43 @@ public final class MemoItem {
         return this.color;
     }
 
-    public final void setContent(String str) {
-        this.content = str;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
-    public final void setFileName(String str) {
-        this.fileName = str;
+    public final void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public final void setPath(String str) {
-        this.path = str;
+    public final void setPath(String path) {
+        this.path = path;
     }
 
     public final int getSort() {
         return this.sort;
     }
 
-    public final void setTimeStamp(String str) {
-        this.timeStamp = str;
+    public final void setTimeStamp(String timeStamp) {
+        this.timeStamp = timeStamp;
     }
 
     public final String getTimeStamp() {
         return this.timeStamp;
     }
 
-    public final void setTitleStamp(String str) {
-        this.titleStamp = str;
+    public final void setTitleStamp(String titleStamp) {
+        this.titleStamp = titleStamp;
     }
 
-    public final void setColor(String str) {
-        this.color = str;
+    public final void setColor(String color) {
+        this.color = color;
     }
 
-    public final void setLocked(boolean z) {
-        this.isLocked = z;
+    public final void setLocked(boolean isLocked) {
+        this.isLocked = isLocked;
     }
 
-    public final void setDirectory(boolean z) {
-        this.isDirectory = z;
+    public final void setDirectory(boolean isDirectory) {
+        this.isDirectory = isDirectory;
     }
 }

@@ -57,24 +57,24 @@ class PasswordSettingActivity :AppCompatActivity() {
 
         }else{
 
-            var condition1 = false
-            var condition3 = true
+            var isNumber = false
+            var isDigitsOnly = true
 
             val converted = newPass.toLongOrNull()
 
             if(converted != null){
-                condition1 = true
+                isNumber = true
             }
 
             val pattern = Regex("^[0-9]+$")
 
             if(!pattern.matches(newPass)){
 
-                condition3 = false
+                isDigitsOnly = false
 
             }
 
-            if(condition1 && condition3){
+            if(isNumber && isDigitsOnly){
                 applyNewPass()
 
             }else{
