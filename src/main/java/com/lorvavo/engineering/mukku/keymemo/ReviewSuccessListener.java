@@ -5,7 +5,7 @@ import com.google.android.play.core.tasks.OnSuccessListener;
 /**
  * Does nothing on success. It holds no state, so one shared instance serves every launch.
  */
-final class ReviewSuccessListener<ResultT> implements OnSuccessListener<Void>{
+final class ReviewSuccessListener implements OnSuccessListener<Void>{
 
   public final static ReviewSuccessListener instance = new ReviewSuccessListener();
 
