@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** J1-J4: the launcher, the main password, the sub password of locked memos, biometric unlock. */
+/** The launcher, the main password, the sub password of locked memos, biometric unlock. */
 class AuthTest : AppTest() {
     @Test
     fun launcherOpensTheListWhenNoPasswordIsOn() {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
-/** J27: the user agent from registered library versions, the Kotlin version, the token value. */
+/** The platform-info pieces: the user agent from registered library versions, the Kotlin version, the token value. */
 class PlatformInfoTest : AppTest() {
     @Test
     fun userAgentJoinsComponentAndGlobalVersions() {

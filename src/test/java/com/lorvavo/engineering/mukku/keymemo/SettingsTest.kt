@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowToast
 import java.net.URLDecoder
 
-/** J13, J14, J23: the settings screen, changing the passwords, the help pages. */
+/** The settings screen, changing the passwords, the help pages. */
 class SettingsTest : AppTest() {
     private lateinit var screen: AppCompatActivity
 
