@@ -26,11 +26,11 @@ public final class DirectoryPrefs {
         GsonBuilder builder = new Gson().newBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         Gson gson = builder.create();
-        Type listType = new SaveDirectoryType().getType();
+        Type mapType = new SaveDirectoryType().getType();
         // If nothing is stored or the string is empty, a fresh map is used, so the first save
         // never parses empty JSON.
         Map<String, String> saveDirectory = (json == null || json.length() == 0)
-            ? new LinkedHashMap<>() : gson.fromJson(json, listType);
+            ? new LinkedHashMap<>() : gson.fromJson(json, mapType);
         saveDirectory.put(fileName, directory);
         String saveDirectoryJson = gson.toJson(saveDirectory);
         SharedPreferences.Editor editor = context
@@ -50,8 +50,8 @@ public final class DirectoryPrefs {
         if (json == null || json.length() == 0) {
             return;
         }
-        Type listType = new RemoveDirectoryType().getType();
-        Map<String, String> saveDirectory = gson.fromJson(json, listType);
+        Type mapType = new RemoveDirectoryType().getType();
+        Map<String, String> saveDirectory = gson.fromJson(json, mapType);
         saveDirectory.remove(fileName);
         String saveDirectoryJson = gson.toJson(saveDirectory);
         SharedPreferences.Editor editor = context

@@ -25,9 +25,9 @@ public final class LockPrefs {
         GsonBuilder builder = new Gson().newBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         Gson gson = builder.create();
-        Type listType = new SaveLockType().getType();
+        Type mapType = new SaveLockType().getType();
         Map<String, Boolean> saveLock = (json == null || json.length() == 0)
-                ? new LinkedHashMap<>() : gson.fromJson(json, listType);
+                ? new LinkedHashMap<>() : gson.fromJson(json, mapType);
         saveLock.put(fileName, lock);
         String saveLockJson = gson.toJson(saveLock);
         SharedPreferences.Editor editor = context
@@ -48,8 +48,8 @@ public final class LockPrefs {
         if (json == null || json.length() == 0) {
             return;
         }
-        Type listType = new RemoveLockType().getType();
-        Map<String, Boolean> saveLock = gson.fromJson(json, listType);
+        Type mapType = new RemoveLockType().getType();
+        Map<String, Boolean> saveLock = gson.fromJson(json, mapType);
         saveLock.remove(fileName);
         String saveLockJson = gson.toJson(saveLock);
         SharedPreferences.Editor editor = context

@@ -26,8 +26,8 @@ public final class MemoPrefsReader {
         if (json == null || json.length() == 0) {
             return "#FFFFFF";
         }
-        Type listType = new ColorMapType().getType();
-        Map<String, String> saveColor = gson.fromJson(json, listType);
+        Type mapType = new ColorMapType().getType();
+        Map<String, String> saveColor = gson.fromJson(json, mapType);
         String str = saveColor.get(fileName);
         return str != null ? str : "#FFFFFF";
     }
@@ -44,8 +44,8 @@ public final class MemoPrefsReader {
         if (json == null || json.length() == 0) {
             return "";
         }
-        Type listType = new DirectoryMapType().getType();
-        Map<String, String> saveDirectory = gson.fromJson(json, listType);
+        Type mapType = new DirectoryMapType().getType();
+        Map<String, String> saveDirectory = gson.fromJson(json, mapType);
         String str = saveDirectory.get(fileName);
         return str != null ? str : "";
     }
@@ -62,8 +62,8 @@ public final class MemoPrefsReader {
         if (json == null || json.length() == 0) {
             return false;
         }
-        Type listType = new LockMapType().getType();
-        Map<String, Boolean> saveLock = gson.fromJson(json, listType);
+        Type mapType = new LockMapType().getType();
+        Map<String, Boolean> saveLock = gson.fromJson(json, mapType);
         Boolean bool = saveLock.get(fileName);
         return bool != null ? bool.booleanValue() : false;
     }
@@ -78,10 +78,10 @@ public final class MemoPrefsReader {
         if (json == null || json.length() == 0) {
             return -1;
         }
-        Type listType = new OrderMapType().getType();
+        Type mapType = new OrderMapType().getType();
         // The type token makes the values decode as Integer. That lets the result unbox directly
         // into the int return value.
-        Map<String, Integer> saveOrder = gson.fromJson(json, listType);
+        Map<String, Integer> saveOrder = gson.fromJson(json, mapType);
         Integer n = saveOrder.get(fileName);
         return (n != null) ? n : -10;
     }

@@ -25,9 +25,9 @@ public final class OrderPrefs {
         GsonBuilder builder = new Gson().newBuilder();
         builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         Gson gson = builder.create();
-        Type listType = new SaveOrderType().getType();
+        Type mapType = new SaveOrderType().getType();
         Map<String, Integer> saveOrder = (json == null || json.length() == 0)
-                ? new LinkedHashMap<>() : gson.fromJson(json, listType);
+                ? new LinkedHashMap<>() : gson.fromJson(json, mapType);
         saveOrder.put(fileName, i);
         String saveOrderJson = gson.toJson(saveOrder);
         SharedPreferences.Editor editor = context
@@ -47,8 +47,8 @@ public final class OrderPrefs {
         if (json == null || json.length() == 0) {
             return;
         }
-        Type listType = new RemoveOrderType().getType();
-        Map<String, Integer> saveOrder = gson.fromJson(json, listType);
+        Type mapType = new RemoveOrderType().getType();
+        Map<String, Integer> saveOrder = gson.fromJson(json, mapType);
         saveOrder.remove(fileName);
         String saveOrderJson = gson.toJson(saveOrder);
         SharedPreferences.Editor editor = context
