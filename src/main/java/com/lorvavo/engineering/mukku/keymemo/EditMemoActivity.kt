@@ -178,8 +178,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
             // ディレクトリが1件も無い場合は「ホーム」しか表示されない
             val arrayList = ArrayList<CharSequence>()
             arrayList.addAll(directories)
-            val temp = arrayList.toTypedArray()
-            args.putCharSequenceArray("directories", temp)
+            args.putCharSequenceArray("directories", arrayList.toTypedArray())
         }
         dialog.arguments = args
         dialog.show(supportFragmentManager, "popup")
@@ -251,8 +250,7 @@ class EditMemoActivity : AppCompatActivity(), ActionDialogFragment.DialogActionL
         titleView.setText(titleText)
         contentView.setText(contentText)
 
-        val loadLocked = MemoPrefsReader().getLocked(this, fileName.toString())
-        locked = loadLocked
+        locked = MemoPrefsReader().getLocked(this, fileName.toString())
         if (locked) {
             lockButton.setImageResource(R.drawable.ic_lock_black_24dp)
         } else {

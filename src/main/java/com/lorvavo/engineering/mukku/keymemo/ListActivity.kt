@@ -192,9 +192,8 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
             for (data in fullDataList) {
                 pushOrder[data.fileName] = data.sort
             }
-            val json_result = gson.toJson(pushOrder)
             val editor = pref.edit()
-            editor.putString("pref_key_order", json_result.toString())
+            editor.putString("pref_key_order", gson.toJson(pushOrder))
             editor.commit()
         }
     }
@@ -450,12 +449,7 @@ class ListActivity : AppCompatActivity(), CoroutineScope, ActionDialogFragment.D
                 super.onSelectedChanged(viewHolder, actionState)
                 // A dragged row is dimmed to 70% until clearView restores full opacity.
                 if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
-                    viewHolder?.apply {
-                        val itemView = viewHolder.itemView
-                        itemView?.apply {
-                            viewHolder.itemView.alpha = 0.7f
-                        }
-                    }
+                    viewHolder?.itemView?.alpha = 0.7f
                 }
             }
 
